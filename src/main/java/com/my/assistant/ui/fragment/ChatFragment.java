@@ -1,0 +1,722 @@
+package com.my.assistant.ui.fragment;
+
+import logging.core.output.Logger;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.hwangjr.rxbus.RxBus;
+import com.hwangjr.rxbus.annotation.Subscribe;
+import com.hwangjr.rxbus.annotation.Tag;
+import com.hwangjr.rxbus.thread.EventThread;
+import com.my.xze.chat.listener.ChatStreamListener;
+import com.my.xze.chat.listener.OnItemsClickListener;
+import com.my.xze.chat.service.ChatStreamClient;
+import com.my.xze.contract.ChatContract;
+import com.my.xze.contract.ChatInputContract;
+import com.my.xze.contract.ChatListContract;
+import com.my.xze.R;
+import com.my.xze.network.db.AppDatabase;
+import com.my.xze.network.requests.bean.FavoriteRecords;
+import com.my.xze.network.requests.bean.SendBottomBean;
+import com.my.xze.network.requests.bean.StreamInfo;
+import com.my.xze.network.requests.bean.TextBean;
+import com.my.xze.network.requests.bean.ToolsBean;
+import com.my.xze.utils.GsonUtils;
+import com.my.xze.utils.SPUtils;
+import com.my.xze.utils.StringUtil;
+import com.my.xze.utils.Utils;
+import com.my.xze.utils.rxbus.RefreshEvent;
+import com.my.xze.utils.widget.SlideRecyclerView;
+import com.my.xze.xzui.BaseFragment;
+import com.my.xze.xzui.camera.CameraLauncher;
+import com.my.xze.xzui.activity.FavoriteRecordsActivity;
+import com.my.xze.xzui.activity.mine.ChargeActivity;
+import com.my.xze.xzui.adapter.rv.ChatAdapter;
+import com.my.xze.xzui.adapter.rv.SendBottomAdapter;
+import com.my.xze.xzui.adapter.rv.QuestionAdapter;
+import com.my.xze.xzui.adapter.rv.listener.ItemChildClickListener;
+import com.my.xze.xzui.adapter.rv.listener.ItemLongClickListener;
+import com.my.xze.xzui.dialog.PopupDialog;
+import com.my.xze.xzui.dialog.BaseDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ChatFragment extends BaseFragment implements ChatListContract, ChatContract, ChatInputContract {
+    //输入内容
+    private EditText inputEditText;
+    //滚动View
+    private NestedScrollView scrollView;
+    //聊天记录
+    private SlideRecyclerView chatRecyclerView;
+    ChatAdapter chatAdapter;
+    //发送
+    private ImageView sendImageView;
+    //拍照
+    private View photoFetchView;
+    //加号展开的底部功能栏
+    private RecyclerView sendBottomRecycler;
+    private SendBottomAdapter sendBottomAdapter;
+    //预设问题
+    private LinearLayout expLayout;
+    private RecyclerView expRecyclerView;
+    private TextView expTitleTv;
+    private TextView expSubNameTv;
+    //停止回答
+    TextView stopAnswerTv;
+    //loading
+    StreamInfo loadingInfo;
+    //聊天对象
+    List<StreamInfo> chatItems = new ArrayList<>();
+    //请求上下文
+    List<StreamInfo> requestInfos = new ArrayList<>();
+    //正在请求
+    volatile boolean requesting = false;
+    //自动滚动
+    private boolean autoScroll = true;
+    //请求记录最多20条
+    private final int requestHistoryLimit = 20;
+    //聊天记录超过500条时提示清空
+    private final int maxChatRecords = 500;
+    private String title;
+    private ChatStreamClient chatRequest;
+    private View sendView;
+    private View stopAnswerView;
+
+    private void bindViews(View view) {
+        scrollView = view.findViewById(R.id.nested_scrollview);
+        chatRecyclerView = view.findViewById(R.id.recycler_view);
+        inputEditText = view.findViewById(R.id.m_input_et);
+        //底部
+        sendBottomRecycler = view.findViewById(R.id.send_bottom_recycler);
+        sendImageView = view.findViewById(R.id.m_send_iv);
+        expLayout = view.findViewById(R.id.chat_exp_ll);
+        expRecyclerView = view.findViewById(R.id.chat_exp_rv);
+        expSubNameTv = view.findViewById(R.id.exp_subName_tv);
+        expTitleTv = view.findViewById(R.id.exp_title_tv);
+        stopAnswerTv = view.findViewById(R.id.tv_stop_answer);
+
+        sendView = view.findViewById(R.id.m_send_iv);
+        photoFetchView = view.findViewById(R.id.photo_fetch_iv);
+        stopAnswerView = view.findViewById(R.id.tv_stop_answer);
+        expTitleTv.setOnClickListener(v -> onExpTitleClick(v));
+        sendView.setOnClickListener(v -> onSendClick(v));
+        photoFetchView.setOnClickListener(v -> onPhotoClick(v));
+        stopAnswerView.setOnClickListener(v -> onStopClick(v));
+    }
+
+    @SuppressLint("NotifyDataSetChanged")
+    private void replaceLoadingWith(StreamInfo info) {
+        if (chatAdapter != null) {
+            if (loadingInfo != null) {
+                chatAdapter.removeItem(loadingInfo);
+            }
+            chatAdapter.addItem(info);
+            chatAdapter.notifyDataSetChanged();
+        }
+    }
+
+    private void restoreCropInput() {
+        String c = (String) SPUtils.get("crop_txt", "");
+        if (StringUtil.isNotEmpty(c))
+            inputEditText.setText(c);
+        int length = inputEditText.getText().toString().length();
+        length = length < 0 ? 0 : length;
+        inputEditText.setSelection(length);
+    }
+
+    String savedChatJson;
+
+    private void appendTyping(String fullContent) {
+        chatAdapter.notifyItemChanged(chatAdapter.getItemCount() - 1);
+        chatAdapter.startTyping(fullContent.substring(1), chatAdapter.getItemCount() - 1);
+    }
+
+    @SuppressLint("NotifyDataSetChanged")
+    private void loadArguments() {
+
+        Bundle bundle = getArguments();
+        if (bundle != null) {
+            title = bundle.getString("TITLE");
+            ToolsBean item = bundle.getParcelable("TEXT");
+            savedChatJson = (String) SPUtils.get("chat_data", title, "[]");
+            //有预设问题时展示问题列表
+            if (item.getQuestionList() != null && !item.getQuestionList().isEmpty()) {
+                expLayout.setVisibility(View.VISIBLE);
+                QuestionAdapter adapter = new QuestionAdapter();
+                adapter.g0SeG((bAdapter, view, position) ->
+                        onQuestionClicked(adapter, bAdapter, view, position)
+                );
+
+                adapter.SosS0(item.getQuestionList());
+                expRecyclerView.setAdapter(adapter);
+                expRecyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+
+                inputEditText.setHint("向AI提问");
+                expSubNameTv.setText(item.getDesc());
+
+                expTitleTv.getPaint().setUnderlineText(true);
+            } else {
+                expLayout.setVisibility(View.GONE);
+                inputEditText.setHint("想和我聊点什么？");
+                loadHistory();
+            }
+            if (!StringUtil.isEmpty(item.firstContent) && "[]".equals(savedChatJson)) {
+                if (!StringUtil.isEmpty(item.firstContent)) {
+                    StreamInfo info = new StreamInfo("user");
+                    info.setContent(item.firstContent);
+                    chatItems.add(info);
+                }
+                if (loadingInfo == null) {
+                    loadingInfo = new StreamInfo("load");
+                }
+                chatItems.add(loadingInfo);
+                chatAdapter.notifyDataSetChanged();
+                postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        StreamInfo bstreamInfo = new StreamInfo("assistant");
+                        bstreamInfo.setContent(item.secondContent);
+                        replaceLoadingWith(bstreamInfo);
+                    }
+                }, 650);
+            }
+        }
+
+        if (StringUtil.isEmpty(title))
+            this.title = "chat";
+        sendBottomAdapter.eseE(sendBottomItems());
+    }
+
+    private void showChatMenu(View view, int position) {
+        new PopupDialog.Builder(requireContext())
+                .setAnimStyle(R.style.IOSAnimStyle)
+                .setOnClickListener(R.id.del_tv, (dialog, v) -> deleteChatItem(position, dialog, v))
+                .setOnClickListener(R.id.copy_tv, (dialog, v) -> copyMessage(position, dialog, v))
+                .setOnClickListener(R.id.del_all_tv, (dialog, v) -> clearAllChats(dialog, v))
+                .setOnClickListener(R.id.collect_tv, (dialog, v) -> collectMessage(view, dialog, v))
+                .setGravity(Gravity.BOTTOM)
+                .show(view.findViewById(R.id.head_iv));
+    }
+
+    private void onPhotoClick(View v) {
+        handleClick(v);
+    }
+
+    public static ChatFragment newInstance(String title, TextBean textBean) {
+        Bundle args = new Bundle();
+        ChatFragment fragment = new ChatFragment();
+        args.putString("TITLE", title);
+        args.putParcelable("TEXT", textBean);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    private void onStopClick(View v) {
+        handleClick(v);
+    }
+
+    private void sendMessage(String title) {
+        if (Utils.isFastDoubleClick(2000) || requesting || chatAdapter.isTyping()) {
+            showToast("思考中，请稍后尝试");
+            return;
+        }
+        if (!com.my.xze.network.db.UserManager.getInstance().isLoggedIn()) {
+            Utils.goLogin(requireActivity());
+            return;
+        }
+
+        if (!com.my.xze.manager.VipManager.getInstance().isVip() && com.my.xze.manager.TrialManager.getInstance().getRemainingCount() <= 0) {
+            showToastRes(R.string.trial_procedure);
+            startActivity(new Intent(requireActivity(), ChargeActivity.class));
+            return;
+        }
+        StreamInfo streamInfo = new StreamInfo("user");
+        streamInfo.setContent(title);
+        chatItems.add(streamInfo);
+        chatAdapter.notifyItemInserted(chatItems.size() - 1);
+        //添加
+        if (loadingInfo == null) {
+            loadingInfo = new StreamInfo("load");
+        }
+        chatItems.add(loadingInfo);
+        chatAdapter.notifyItemInserted(chatItems.size() - 1);
+        scrollToBottomDelayed();
+        //判断输入字符
+        String s = GsonUtils.beanToJson(streamInfo);
+        if (s.length() > 2000) {
+            showToast("请精简提问内容后重试");
+            return;
+        }
+        showStopAnswer();
+        requestAnswer(streamInfo);
+    }
+
+    final void handleErrorMessage(JSONObject json, StreamInfo datasBean) throws JSONException {
+        chatAdapter.stopTyping();
+        String result = json.getString("message");
+        datasBean.setContent(result.substring(0, 1));
+        chatAdapter.getData().set(chatAdapter.getItemCount() - 1, datasBean);
+        postDelayed(() ->
+                appendTyping(result), 50);
+    }
+
+    private void clearAllChats(BaseDialog d, View v) {
+        if (requesting || chatAdapter.isTyping()) {
+            showToast("思考中，请稍后尝试");
+            return;
+        }
+        clearChatHistory();
+        d.dismiss();
+        showToast("清空成功");
+    }
+
+    private void handleClick(View v) {
+        switch (v.getId()) {
+            case R.id.exp_title_tv:
+                if (requesting || chatAdapter.isTyping()) {
+                    showToast("正在回答，请稍后查看历史");
+                    return;
+                }
+                loadHistory();
+                if (chatItems == null || chatItems.isEmpty()) {
+                    showToast("暂无历史");
+                }
+                break;
+            case R.id.m_send_iv:
+                if (!Utils.isHasNet(getActivity())) {
+                    showToast("没有网络哦，请先联网~");
+                    return;
+                }
+                String message = inputEditText.getText().toString().trim();
+                if (StringUtil.isEmpty(message)) {
+                    if ((Integer) sendImageView.getTag() == R.mipmap.icon_cancel) {
+                        //尝试缩起
+                        sendBottomRecycler.setVisibility(View.GONE);
+                        sendImageView.setImageResource(R.mipmap.icon_add);
+                        sendImageView.setTag(R.mipmap.icon_add);
+                        return;
+                    }
+                    if ((Integer) sendImageView.getTag() == R.mipmap.icon_add) {
+                        hideKeyboard(inputEditText);
+                    }
+                    sendBottomRecycler.setVisibility(View.VISIBLE);
+                    sendImageView.setImageResource(R.mipmap.icon_cancel);
+                    sendImageView.setTag(R.mipmap.icon_cancel);
+                    return;
+                }
+                sendBottomRecycler.setVisibility(View.GONE);
+                sendMessage(message);
+                break;
+            case R.id.photo_fetch_iv:
+                SPUtils.put("isShowInput", false);
+                //识别
+                CameraLauncher.launch(requireActivity());
+                break;
+            case R.id.tv_stop_answer:
+                answerStopped = true;
+                stopAnswerTv.setVisibility(View.GONE);
+                cancelPending();
+                chatAdapter.stopTyping();
+                ChatStreamClient.getInstance().cancel();
+                chatAdapter.finishTyping();
+                break;
+        }
+    }
+
+    private void scrollRecyclerBy130() {
+        scrollView.GoO0Ssgsso(130);
+    }
+
+    private void deleteChatItem(int position, BaseDialog d, View v) {
+        if (requesting || chatAdapter.isTyping()) {
+            showToast("思考中，请稍后尝试");
+            return;
+        }
+        requestInfos.remove(chatItems.get(position));
+        chatAdapter.getData().remove(position);
+        chatAdapter.notifyDataSetChanged();
+        //存储
+        SPUtils.put("chat_data", title, GsonUtils.beanToJson(chatAdapter.getData()));
+        d.dismiss();
+        showToast("删除成功");
+    }
+
+    private void collectMessage(View v, BaseDialog d, View t) {
+        if (requesting || chatAdapter.isTyping()) {
+            showToast("思考中，请稍后尝试");
+            return;
+        }
+        String c = ((TextView) v.findViewById(R.id.content_tv)).getText().toString();
+        FavoriteRecords favoriteRecords = new FavoriteRecords();
+        favoriteRecords.record = c;
+        AppDatabase.getFavoriteDao().insert(favoriteRecords);
+        d.dismiss();
+        showToast("收藏成功");
+    }
+
+    private void onQuestionClicked(QuestionAdapter adapter, BaseQuickAdapter bAdapter, View view, int position) {
+        TextBean textBean = (TextBean) adapter.eSGgggO(position);
+        sendMessage(textBean.content);
+    }
+
+    boolean answerStopped = false;
+
+    private void requestAnswer(StreamInfo jinf) {
+        //回答过多
+        if (chatAdapter.getData() != null && chatAdapter.getData().size() > maxChatRecords) {
+            Utils.showTip(requireActivity(), "聊天记录过多，建议清空重置？", "取消", "确定", new OnItemsClickListener() {
+                @Override
+                public void onItemsClick(int postion) {
+                    if (postion == 1)
+                        resetChat();
+                    chatAdapter.getData().remove(loadingInfo);
+                    chatAdapter.notifyDataSetChanged();
+                }
+            });
+            return;
+        }
+        if (chatAdapter.getData() != null && requestInfos.isEmpty()) {
+            //恢复请求上下文
+            int size = chatAdapter.getData().size();
+            int min = Math.min(requestHistoryLimit, size);
+            for (int index = min; index > 0; index--) {
+                StreamInfo chatInfo = chatAdapter.getItem(size - index);
+                if (!chatInfo.isSensitiveWords()) {
+                    requestInfos.add(chatInfo);
+                }
+            }
+        }
+        requestInfos.remove(loadingInfo);
+        if (!jinf.equals(requestInfos.get(requestInfos.size() - 1))) {
+            requestInfos.add(jinf);
+        }
+
+        String requestJson = buildRequestJson();
+        chatAdapter.finishTyping();
+        inputEditText.setText("");
+        hideKeyboard(inputEditText);
+        requesting = true;
+        StreamInfo streamInfo = new StreamInfo("assistant");
+        chatRequest = ChatStreamClient.getInstance();
+        chatRequest.startChat(requestJson, new ChatStreamCallback(this, streamInfo, jinf));
+    }
+
+    private String buildRequestJson() {
+        for (int index = 0; index < this.requestInfos.size(); index++) {
+            if (index > 0 && this.requestInfos.get(index).getRole().equals(this.requestInfos.get(index - 1).getRole())) {
+                int sameStart = index + 1;
+                int sameEnd = index + 1;
+                while ((sameEnd < this.requestInfos.size()) &&
+                        this.requestInfos.get(sameEnd).getRole().equals(this.requestInfos.get(index).getRole())) {
+                    sameEnd++;
+                    sameStart = sameEnd;
+                }
+                //相同角色连续出现时只保留最后一个
+                this.requestInfos.subList(index - 1, sameStart - 1).clear();
+                if (sameStart < this.requestInfos.size()) {
+                    index = sameStart - 1;
+                }
+            }
+        }
+        String reequestJson = GsonUtils.beanToJson(this.requestInfos);
+        //过长时移除最早的一条记录
+        if (this.requestInfos.size() > 0 && reequestJson.length() >= 2000) {
+            this.requestInfos.remove(0);
+            reequestJson = buildRequestJson();
+        }
+        //保证条数为奇数
+        if (this.requestInfos.size() % 2 == 0) {
+            this.requestInfos.remove(0);
+            reequestJson = buildRequestJson();
+        }
+        Logger.log("mChatInfosRequest.size() = " + this.requestInfos.size());
+        return reequestJson;
+    }
+
+    private void onKeyboardVisibilityChanged(boolean isOpen) {
+        if (isOpen) {
+            sendImageView.setImageResource(R.mipmap.icon_send);
+            sendBottomRecycler.setVisibility(View.GONE);
+            scrollToBottomDelayed();
+            postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    inputEditText.requestFocus();
+                }
+            }, 200);
+            return;
+        }
+        int length = inputEditText.getText().length();
+        if (length <= 0) {
+            sendImageView.setImageResource(R.mipmap.icon_add);
+            sendImageView.setTag(R.mipmap.icon_add);
+        }
+    }
+
+    private void scrollToBottom() {
+        LinearLayoutManager lManager = (LinearLayoutManager) chatRecyclerView.getLayoutManager();
+        int i = lManager.EEgEe0e0s();
+        int childPosition = chatAdapter.getItemCount() - 1;
+        if (i != childPosition)
+            chatRecyclerView.scrollToPosition(childPosition);
+        scrollView.post(() -> scrollRecyclerBy130());
+    }
+
+    private void onScrollChanged(NestedScrollView scrollView, int i, int y, int oldI, int oldY) {
+        View childView = scrollView.getChildAt(0);
+        int delY = childView.getHeight() - scrollView.getHeight() - y;
+        autoScroll = delY <= 100;
+    }
+
+    private void onExpTitleClick(View v) {
+        handleClick(v);
+    }
+
+    private void clearChatHistory() {
+        chatAdapter.getData().clear();
+        requestInfos.clear();
+        chatAdapter.notifyDataSetChanged();
+        //存储
+        SPUtils.put("chat_data", title, GsonUtils.beanToJson(chatAdapter.getData()));
+    }
+
+    private void scrollToBottomDelayed() {
+        if (chatRecyclerView == null)
+            return;
+        chatRecyclerView.post(() -> scrollToBottom());
+    }
+
+    private void showStopAnswer() {
+        stopAnswerTv.setVisibility(View.VISIBLE);
+        answerStopped = false;
+    }
+
+    private void loadHistory() {
+        if (!"[]".equals(savedChatJson)) {
+            if (savedChatJson.contains("\"role\":\"user\"")) {
+                chatItems.addAll(GsonUtils.jsonToList(savedChatJson, StreamInfo.class));
+                chatAdapter.notifyDataSetChanged();
+                postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        scrollToBottomDelayed();
+                    }
+                }, 200);
+            } else
+                SPUtils.put("chat_data", title, "[]");
+        }
+    }
+
+    private void copyMessage(int position, BaseDialog d, View v) {
+        if (requesting || chatAdapter.isTyping()) {
+            showToast("思考中，请稍后尝试");
+            return;
+        }
+        StreamInfo chatInfo = chatAdapter.getItem(position);
+        com.my.xze.manager.ClipboardHelper.getInstance(getActivity()).copy(getActivity(), chatInfo.getContent());
+        d.dismiss();
+    }
+
+    private void onSendClick(View v) {
+        handleClick(v);
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    private void setupViews() {
+        sendBottomAdapter = new SendBottomAdapter();
+        sendBottomAdapter.g0SeG(sendBottomListener);
+        GridLayoutManager manager = new GridLayoutManager(requireContext(), 2);
+        sendBottomRecycler.setLayoutManager(manager);
+        sendBottomRecycler.setAdapter(sendBottomAdapter);
+        chatAdapter = new ChatAdapter(requireContext());
+        chatAdapter.setCloseListener(new ChatStreamListener() {
+            @Override
+            public void onClose() {
+                if (!requesting) {
+                    SPUtils.put("chat_data", title, GsonUtils.beanToJson(chatAdapter.getData()));
+                    chatAdapter.notifyItemChanged(chatAdapter.getItemCount() - 1);
+                }
+            }
+        });
+
+        chatAdapter.setData(chatItems);
+        chatAdapter.setOnItemChildClickListener(R.id.del_tv, new ItemChildClickListener() {
+            @SuppressLint("NotifyDataSetChanged")
+            @Override
+            public void onItemChildClick(RecyclerView adapter, View view, int position) {
+                if (requesting || chatAdapter.isTyping()) {
+                    showToast("思考中，请稍后尝试");
+                    return;
+                }
+                requestInfos.remove(chatItems.get(position));
+                chatAdapter.removeAt(position);
+                //更新
+                chatAdapter.notifyDataSetChanged();
+                //存储
+                SPUtils.put("chat_data", title, GsonUtils.beanToJson(chatAdapter.getData()));
+            }
+        });
+        chatAdapter.setOnItemLongClickListener(new ItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(RecyclerView adapter, View view, int position) {
+                //菜单
+                showChatMenu(view, position);
+                return false;
+            }
+        });
+        chatAdapter.setTypingListener(new ChatAdapter.TypingListener() {
+            @Override
+            public void onStart() {
+                stopAnswerTv.setVisibility(View.VISIBLE);
+                answerStopped = false;
+            }
+
+            @Override
+            public void onStop() {
+                if (!chatAdapter.isTyping())
+                    stopAnswerTv.setVisibility(View.GONE);
+            }
+        });
+        LinearLayoutManager manager2 = new LinearLayoutManager(requireContext());
+        manager2.G0gsssOEsO(true);
+        chatRecyclerView.setLayoutManager(manager2);
+        chatRecyclerView.setAdapter(chatAdapter);
+
+        scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) ->
+                onScrollChanged(v, scrollX, scrollY, oldScrollX, oldScrollY)
+        );
+        sendImageView.setImageResource(R.mipmap.icon_add);
+        sendImageView.setTag(R.mipmap.icon_add);
+
+        inputEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                int length = editable.length();
+                if (length > 0) {
+                    sendImageView.setImageResource(R.mipmap.icon_send);
+                } else {
+                    sendImageView.setImageResource(R.mipmap.icon_add);
+                    sendImageView.setTag(R.mipmap.icon_add);
+                }
+            }
+        });
+        KeyboardVisibilityEvent.Gg0eOEg(requireActivity(), isOpen -> onKeyboardVisibilityChanged(isOpen));
+        loadArguments();
+    }
+
+    public void resetChat() {
+        if (stopAnswerTv.getVisibility() == View.VISIBLE) {
+            answerStopped = true;
+            stopAnswerTv.setVisibility(View.GONE);
+            cancelPending();
+            chatAdapter.stopTyping();
+            ChatStreamClient.getInstance().cancel();
+            chatAdapter.finishTyping();
+        }
+        clearChatHistory();
+        loadArguments();
+    }
+
+    com.chad.library.esEege.SGos00sO0S.gEsoO.Gg0eOEg_2 sendBottomListener = new com.chad.library.esEege.SGos00sO0S.gEsoO.Gg0eOEg_2() {
+        @Override
+        public void SGos00sO0S(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+            switch (position) {
+                case 0:
+                    //拍照识别
+                    SPUtils.put("isShowInput", false);
+                    //识别
+                    CameraLauncher.launch(requireActivity());
+                    break;
+                case 1:
+                    //跳转收藏
+                    startActivity(new Intent(requireContext(), FavoriteRecordsActivity.class));
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+
+    public List<SendBottomBean> sendBottomItems() {
+        List<SendBottomBean> list = new ArrayList<>();
+        int[] icons = {R.mipmap.icon_identify, R.mipmap.icon_collect};
+        String[] titles = {"图片识别", "收藏记录"};
+        for (int i = 0; i < 2; i++) {
+            SendBottomBean bean = new SendBottomBean();
+            bean.setSendBottomPic(icons[i]);
+            bean.setSendBottomTitle(titles[i]);
+            list.add(bean);
+        }
+        return list;
+    }
+
+    public void scrollIfAutoScroll() {
+        if (autoScroll)
+            scrollToBottomDelayed();
+    }
+
+    @Override
+    public @Nullable
+    View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_chat, null);
+        bindViews(view);
+        RxBus.get().register(this);
+        setupViews();
+        return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        chatAdapter.stopTyping();
+        RxBus.get().unregister(this);
+        if (chatRequest != null)
+            chatRequest.cancel();
+    }
+
+    @Subscribe(tags = {
+            @Tag("refresh")
+    }, thread = EventThread.MAIN_THREAD)
+    public void onRefresh(RefreshEvent event) {
+        String copy = event.type;
+        if ("SCROLL_BOTTOM".equals(copy)) {
+            scrollIfAutoScroll();
+        } else if ("camera_sysc".equals(copy)) {
+            restoreCropInput();
+        }
+    }
+}

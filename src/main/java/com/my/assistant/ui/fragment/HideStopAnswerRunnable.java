@@ -1,0 +1,16 @@
+package com.my.assistant.ui.fragment;
+
+import android.view.View;
+
+class HideStopAnswerRunnable implements Runnable {
+    final ChatStreamCallback callback;
+
+    HideStopAnswerRunnable(ChatStreamCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        callback.outer.stopAnswerTv.setVisibility(View.GONE);
+    }
+}

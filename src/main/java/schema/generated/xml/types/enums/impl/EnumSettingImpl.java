@@ -1,0 +1,23 @@
+package schema.generated.xml.types.enums.impl;
+
+import org.apache.xmlbeans.SchemaType;
+import org.apache.xmlbeans.impl.values.JavaStringEnumerationHolderEx;
+
+import schema.generated.xml.types.enums.EnumSetting;
+
+public class EnumSettingImpl extends JavaStringEnumerationHolderEx implements EnumSetting {
+    
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Passes false because this enumeration is simple content; subclasses that need complex
+     * content use the protected constructor.
+     */
+    public EnumSettingImpl(SchemaType sType) {
+        super(sType, false);
+    }
+    
+    protected EnumSettingImpl(SchemaType sType, boolean complex) {
+        super(sType, complex);
+    }
+}
