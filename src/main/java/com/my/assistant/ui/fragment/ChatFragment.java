@@ -24,16 +24,17 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.hwangjr.rxbus.RxBus;
 import com.hwangjr.rxbus.annotation.Subscribe;
 import com.hwangjr.rxbus.annotation.Tag;
 import com.hwangjr.rxbus.thread.EventThread;
-import com.my.xze.chat.listener.ChatStreamListener;
-import com.my.xze.chat.listener.OnItemsClickListener;
-import com.my.xze.chat.service.ChatStreamClient;
-import com.my.xze.contract.ChatContract;
-import com.my.xze.contract.ChatInputContract;
-import com.my.xze.contract.ChatListContract;
+import com.my.xze.contract.PageContract;
+import com.my.xze.contract.UiContract;
+import com.my.xze.contract.ViewContract;
+import com.my.xze.core.callback.OnItemsClickListener;
+import com.my.xze.core.callback.StreamListener;
+import com.my.xze.core.chat.ChatStreamClient;
 import com.my.xze.R;
 import com.my.xze.network.db.AppDatabase;
 import com.my.xze.network.requests.bean.FavoriteRecords;
@@ -48,26 +49,28 @@ import com.my.xze.utils.Utils;
 import com.my.xze.utils.rxbus.RefreshEvent;
 import com.my.xze.utils.widget.SlideRecyclerView;
 import com.my.xze.xzui.BaseFragment;
-import com.my.xze.xzui.camera.CameraLauncher;
 import com.my.xze.xzui.activity.FavoriteRecordsActivity;
 import com.my.xze.xzui.activity.mine.ChargeActivity;
 import com.my.xze.xzui.adapter.rv.ChatAdapter;
 import com.my.xze.xzui.adapter.rv.SendBottomAdapter;
 import com.my.xze.xzui.adapter.rv.QuestionAdapter;
-import com.my.xze.xzui.adapter.rv.listener.ItemChildClickListener;
-import com.my.xze.xzui.adapter.rv.listener.ItemLongClickListener;
-import com.my.xze.xzui.dialog.PopupDialog;
-import com.my.xze.xzui.dialog.BaseDialog;
+import com.my.xze.xzui.adapter.rv.listener.OnItemChildClickListener;
+import com.my.xze.xzui.adapter.rv.listener.OnItemLongClickListener;
+import com.my.xze.xzui.dialog.DialogUtils;
+import com.my.xze.xzui.widget.BaseDialog;
+import com.my.xze.xzui.widget.PopupMenuDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 
+import okhttp3.sse.EventSource;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ChatFragment extends BaseFragment implements ChatListContract, ChatContract, ChatInputContract {
+public class ChatFragment extends BaseFragment implements UiContract, PageContract, ViewContract {
     //输入内容
     private EditText inputEditText;
     //滚动View
@@ -154,7 +157,7 @@ public class ChatFragment extends BaseFragment implements ChatListContract, Chat
 
     private void appendTyping(String fullContent) {
         chatAdapter.notifyItemChanged(chatAdapter.getItemCount() - 1);
-        chatAdapter.startTyping(fullContent.substring(1), chatAdapter.getItemCount() - 1);
+        chatAdapter.appendContent(fullContent.substring(1), chatAdapter.getItemCount() - 1);
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -169,11 +172,11 @@ public class ChatFragment extends BaseFragment implements ChatListContract, Chat
             if (item.getQuestionList() != null && !item.getQuestionList().isEmpty()) {
                 expLayout.setVisibility(View.VISIBLE);
                 QuestionAdapter adapter = new QuestionAdapter();
-                adapter.g0SeG((bAdapter, view, position) ->
+                adapter.setOnItemClickListener((bAdapter, view, position) ->
                         onQuestionClicked(adapter, bAdapter, view, position)
                 );
 
-                adapter.SosS0(item.getQuestionList());
+                adapter.setNewInstance(item.getQuestionList());
                 expRecyclerView.setAdapter(adapter);
                 expRecyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
 
@@ -210,25 +213,25 @@ public class ChatFragment extends BaseFragment implements ChatListContract, Chat
 
         if (StringUtil.isEmpty(title))
             this.title = "chat";
-        sendBottomAdapter.eseE(sendBottomItems());
+        sendBottomAdapter.setList(sendBottomItems());
     }
 
     private void showChatMenu(View view, int position) {
-        new PopupDialog.Builder(requireContext())
+        new PopupMenuDialog.Builder(requireContext())
                 .setAnimStyle(R.style.IOSAnimStyle)
                 .setOnClickListener(R.id.del_tv, (dialog, v) -> deleteChatItem(position, dialog, v))
                 .setOnClickListener(R.id.copy_tv, (dialog, v) -> copyMessage(position, dialog, v))
                 .setOnClickListener(R.id.del_all_tv, (dialog, v) -> clearAllChats(dialog, v))
                 .setOnClickListener(R.id.collect_tv, (dialog, v) -> collectMessage(view, dialog, v))
                 .setGravity(Gravity.BOTTOM)
-                .show(view.findViewById(R.id.head_iv));
+                .showAsDropDown(view.findViewById(R.id.head_iv));
     }
 
     private void onPhotoClick(View v) {
         handleClick(v);
     }
 
-    public static ChatFragment newInstance(String title, TextBean textBean) {
+    public static ChatFragment newInstance(String title, ToolsBean textBean) {
         Bundle args = new Bundle();
         ChatFragment fragment = new ChatFragment();
         args.putString("TITLE", title);
@@ -246,12 +249,12 @@ public class ChatFragment extends BaseFragment implements ChatListContract, Chat
             showToast("思考中，请稍后尝试");
             return;
         }
-        if (!com.my.xze.network.db.UserManager.getInstance().isLoggedIn()) {
+        if (!com.my.xze.network.db.UserManager.getInstance().isLogin()) {
             Utils.goLogin(requireActivity());
             return;
         }
 
-        if (!com.my.xze.manager.VipManager.getInstance().isVip() && com.my.xze.manager.TrialManager.getInstance().getRemainingCount() <= 0) {
+        if (!com.my.xze.manager.VipManager.getInstance().isVip() && com.my.xze.manager.TrialManager.getInstance().getRemainCount() <= 0) {
             showToastRes(R.string.trial_procedure);
             startActivity(new Intent(requireActivity(), ChargeActivity.class));
             return;
@@ -336,21 +339,21 @@ public class ChatFragment extends BaseFragment implements ChatListContract, Chat
             case R.id.photo_fetch_iv:
                 SPUtils.put("isShowInput", false);
                 //识别
-                CameraLauncher.launch(requireActivity());
+                DialogUtils.showPictureDialog(requireActivity());
                 break;
             case R.id.tv_stop_answer:
                 answerStopped = true;
                 stopAnswerTv.setVisibility(View.GONE);
-                cancelPending();
+                removeCallbacks();
                 chatAdapter.stopTyping();
                 ChatStreamClient.getInstance().cancel();
-                chatAdapter.finishTyping();
+                chatAdapter.resetTyping();
                 break;
         }
     }
 
     private void scrollRecyclerBy130() {
-        scrollView.GoO0Ssgsso(130);
+        scrollView.fullScroll(130);
     }
 
     private void deleteChatItem(int position, BaseDialog d, View v) {
@@ -381,7 +384,7 @@ public class ChatFragment extends BaseFragment implements ChatListContract, Chat
     }
 
     private void onQuestionClicked(QuestionAdapter adapter, BaseQuickAdapter bAdapter, View view, int position) {
-        TextBean textBean = (TextBean) adapter.eSGgggO(position);
+        TextBean textBean = (TextBean) adapter.getItem(position);
         sendMessage(textBean.content);
     }
 
@@ -418,13 +421,13 @@ public class ChatFragment extends BaseFragment implements ChatListContract, Chat
         }
 
         String requestJson = buildRequestJson();
-        chatAdapter.finishTyping();
+        chatAdapter.resetTyping();
         inputEditText.setText("");
         hideKeyboard(inputEditText);
         requesting = true;
         StreamInfo streamInfo = new StreamInfo("assistant");
         chatRequest = ChatStreamClient.getInstance();
-        chatRequest.startChat(requestJson, new ChatStreamCallback(this, streamInfo, jinf));
+        chatRequest.request(requestJson, new ChatStreamCallback(this, streamInfo, jinf));
     }
 
     private String buildRequestJson() {
@@ -481,7 +484,7 @@ public class ChatFragment extends BaseFragment implements ChatListContract, Chat
 
     private void scrollToBottom() {
         LinearLayoutManager lManager = (LinearLayoutManager) chatRecyclerView.getLayoutManager();
-        int i = lManager.EEgEe0e0s();
+        int i = lManager.findLastVisibleItemPosition();
         int childPosition = chatAdapter.getItemCount() - 1;
         if (i != childPosition)
             chatRecyclerView.scrollToPosition(childPosition);
@@ -550,12 +553,12 @@ public class ChatFragment extends BaseFragment implements ChatListContract, Chat
     @SuppressLint("ClickableViewAccessibility")
     private void setupViews() {
         sendBottomAdapter = new SendBottomAdapter();
-        sendBottomAdapter.g0SeG(sendBottomListener);
+        sendBottomAdapter.setOnItemClickListener(sendBottomListener);
         GridLayoutManager manager = new GridLayoutManager(requireContext(), 2);
         sendBottomRecycler.setLayoutManager(manager);
         sendBottomRecycler.setAdapter(sendBottomAdapter);
         chatAdapter = new ChatAdapter(requireContext());
-        chatAdapter.setCloseListener(new ChatStreamListener() {
+        chatAdapter.setStreamListener(new StreamListener() {
             @Override
             public void onClose() {
                 if (!requesting) {
@@ -566,7 +569,7 @@ public class ChatFragment extends BaseFragment implements ChatListContract, Chat
         });
 
         chatAdapter.setData(chatItems);
-        chatAdapter.setOnItemChildClickListener(R.id.del_tv, new ItemChildClickListener() {
+        chatAdapter.setOnItemChildClickListener(R.id.del_tv, new OnItemChildClickListener() {
             @SuppressLint("NotifyDataSetChanged")
             @Override
             public void onItemChildClick(RecyclerView adapter, View view, int position) {
@@ -582,7 +585,7 @@ public class ChatFragment extends BaseFragment implements ChatListContract, Chat
                 SPUtils.put("chat_data", title, GsonUtils.beanToJson(chatAdapter.getData()));
             }
         });
-        chatAdapter.setOnItemLongClickListener(new ItemLongClickListener() {
+        chatAdapter.setOnItemLongClickListener(new OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(RecyclerView adapter, View view, int position) {
                 //菜单
@@ -590,7 +593,7 @@ public class ChatFragment extends BaseFragment implements ChatListContract, Chat
                 return false;
             }
         });
-        chatAdapter.setTypingListener(new ChatAdapter.TypingListener() {
+        chatAdapter.setOnTypingListener(new ChatAdapter.OnTypingListener() {
             @Override
             public void onStart() {
                 stopAnswerTv.setVisibility(View.VISIBLE);
@@ -604,7 +607,7 @@ public class ChatFragment extends BaseFragment implements ChatListContract, Chat
             }
         });
         LinearLayoutManager manager2 = new LinearLayoutManager(requireContext());
-        manager2.G0gsssOEsO(true);
+        manager2.setStackFromEnd(true);
         chatRecyclerView.setLayoutManager(manager2);
         chatRecyclerView.setAdapter(chatAdapter);
 
@@ -634,7 +637,7 @@ public class ChatFragment extends BaseFragment implements ChatListContract, Chat
                 }
             }
         });
-        KeyboardVisibilityEvent.Gg0eOEg(requireActivity(), isOpen -> onKeyboardVisibilityChanged(isOpen));
+        KeyboardVisibilityEvent.setEventListener(requireActivity(), isOpen -> onKeyboardVisibilityChanged(isOpen));
         loadArguments();
     }
 
@@ -642,24 +645,24 @@ public class ChatFragment extends BaseFragment implements ChatListContract, Chat
         if (stopAnswerTv.getVisibility() == View.VISIBLE) {
             answerStopped = true;
             stopAnswerTv.setVisibility(View.GONE);
-            cancelPending();
+            removeCallbacks();
             chatAdapter.stopTyping();
             ChatStreamClient.getInstance().cancel();
-            chatAdapter.finishTyping();
+            chatAdapter.resetTyping();
         }
         clearChatHistory();
         loadArguments();
     }
 
-    com.chad.library.esEege.SGos00sO0S.gEsoO.Gg0eOEg_2 sendBottomListener = new com.chad.library.esEege.SGos00sO0S.gEsoO.Gg0eOEg_2() {
+    OnItemClickListener sendBottomListener = new OnItemClickListener() {
         @Override
-        public void SGos00sO0S(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+        public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
             switch (position) {
                 case 0:
                     //拍照识别
                     SPUtils.put("isShowInput", false);
                     //识别
-                    CameraLauncher.launch(requireActivity());
+                    DialogUtils.showPictureDialog(requireActivity());
                     break;
                 case 1:
                     //跳转收藏
@@ -717,6 +720,42 @@ public class ChatFragment extends BaseFragment implements ChatListContract, Chat
             scrollIfAutoScroll();
         } else if ("camera_sysc".equals(copy)) {
             restoreCropInput();
+        }
+    }
+
+    static class ChatStreamCallback implements StreamListener {
+
+        final ChatFragment outer;
+        final StreamInfo userInfo;
+        final StreamInfo assistantInfo;
+
+        ChatStreamCallback(ChatFragment outer, StreamInfo bstreamInfo, StreamInfo streamInfo) {
+            this.outer = outer;
+            this.assistantInfo = bstreamInfo;
+            this.userInfo = streamInfo;
+        }
+
+        @Override
+        public void onEvent(EventSource call, String messageType, String model, String jsonString) {
+            outer.requesting = false;
+            outer.runOnUiThread(new ChatResponseRunnable(this, jsonString, call));
+        }
+
+        @Override
+        public void onClose() {
+            outer.requesting = false;
+            outer.chatAdapter.setLoading(false);
+            if (outer.answerStopped) {
+                outer.chatAdapter.resetTyping();
+            }
+        }
+
+        @Override
+        public void onFailed() {
+            outer.requesting = false;
+            outer.chatAdapter.setLoading(false);
+            outer.chatAdapter.getData().remove(outer.loadingInfo);
+            outer.runOnUiThread(new HideStopAnswerRunnable(this));
         }
     }
 }

@@ -2,10 +2,10 @@ package com.my.assistant.ui.fragment;
 
 import logging.core.output.Logger;
 
-import stream.sse.StreamConnection;
+import okhttp3.sse.EventSource;
 
-import com.my.xze.chat.service.ReplyNotifier;
-import com.my.xze.manager.SensitiveWordReporter;
+import com.my.xze.core.chat.ReplyFeedback;
+import com.my.xze.manager.ViolationHandler;
 import com.my.xze.network.requests.bean.MessageResultBean;
 import com.my.xze.network.requests.bean.StreamChatErrInfo;
 import com.my.xze.network.requests.bean.StreamChatInfo;
@@ -16,28 +16,28 @@ import com.my.xze.utils.Utils;
 import org.json.JSONObject;
 
 class ChatResponseRunnable implements Runnable {
-    final ChatStreamCallback callback;
+    final ChatFragment.ChatStreamCallback callback;
     final String responseJson;
-    final StreamConnection call;
+    final EventSource call;
 
-    ChatResponseRunnable(ChatStreamCallback callback, String responseJson, StreamConnection call) {
+    ChatResponseRunnable(ChatFragment.ChatStreamCallback callback, String responseJson, EventSource call) {
         this.callback = callback;
         this.responseJson = responseJson;
         this.call = call;
     }
 
     private void appendResponse(StreamChatInfo jinf) {
-        callback.outer.chatAdapter.startTyping(jinf.getChatInfo(), callback.outer.chatAdapter.getItemCount() - 1);
+        callback.outer.chatAdapter.appendContent(jinf.getChatInfo(), callback.outer.chatAdapter.getItemCount() - 1);
     }
 
     private void updateLastItem(StreamChatInfo jinf) {
         callback.outer.chatAdapter.notifyItemChanged(callback.outer.chatAdapter.getItemCount() - 1);
-        callback.outer.chatAdapter.startTyping(jinf.getChatInfo().substring(1), callback.outer.chatAdapter.getItemCount() - 1);
+        callback.outer.chatAdapter.appendContent(jinf.getChatInfo().substring(1), callback.outer.chatAdapter.getItemCount() - 1);
     }
 
     private void showErrorText(StreamChatInfo jinf) {
         callback.outer.chatAdapter.notifyItemChanged(callback.outer.chatAdapter.getItemCount() - 1);
-        callback.outer.chatAdapter.startTyping(jinf.message.substring(1), callback.outer.chatAdapter.getItemCount() - 1);
+        callback.outer.chatAdapter.appendContent(jinf.message.substring(1), callback.outer.chatAdapter.getItemCount() - 1);
     }
 
     @Override
@@ -52,7 +52,7 @@ class ChatResponseRunnable implements Runnable {
                 callback.outer.requestInfos.remove(callback.userInfo);
                 callback.outer.requestInfos.remove(callback.assistantInfo);
                 call.cancel();
-                SensitiveWordReporter.getInstance().report(callback.outer.requireActivity(), com.my.xze.network.db.UserManager.getInstance().userId);
+                ViolationHandler.getInstance().handle(callback.outer.requireActivity(), com.my.xze.network.db.UserManager.loginInfo);
                 //json后台报错
                 callback.outer.handleErrorMessage(o, callback.assistantInfo);
                 return;
@@ -91,7 +91,7 @@ class ChatResponseRunnable implements Runnable {
                 }
             }
             if (callback.assistantInfo.getContent() == null) {
-                new ReplyNotifier(callback.outer.requireActivity()).signal(1);
+                new ReplyFeedback(callback.outer.requireActivity()).trigger(1);
                 //首字符逐字
                 callback.assistantInfo.setContent(streamChatInfo.getChatInfo().substring(0, 1));
                 callback.outer.chatAdapter.getData().set(callback.outer.chatAdapter.getItemCount() - 1, callback.assistantInfo);

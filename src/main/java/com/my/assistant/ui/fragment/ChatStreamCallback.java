@@ -1,6 +1,6 @@
 package com.my.assistant.ui.fragment;
 
-import OSeG0eSeE.OGSgsG.esEege_2;
+import okhttp3.sse.EventSource;
 
 import com.my.xze.core.callback.StreamListener;
 import com.my.xze.network.requests.bean.StreamInfo;
@@ -23,7 +23,7 @@ class ChatStreamCallback implements StreamListener {
     }
 
     @Override
-    public void onEvent(esEege_2 dialog, String s
+    public void onEvent(EventSource dialog, String s
             , String str, String stringBuilder) {
         // Every event clears requesting before the chunk is handled on the UI thread.
         fragment.requesting = false;

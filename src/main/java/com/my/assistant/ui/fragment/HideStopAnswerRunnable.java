@@ -3,9 +3,9 @@ package com.my.assistant.ui.fragment;
 import android.view.View;
 
 class HideStopAnswerRunnable implements Runnable {
-    final ChatStreamCallback callback;
+    final ChatFragment.ChatStreamCallback callback;
 
-    HideStopAnswerRunnable(ChatStreamCallback callback) {
+    HideStopAnswerRunnable(ChatFragment.ChatStreamCallback callback) {
         this.callback = callback;
     }
 

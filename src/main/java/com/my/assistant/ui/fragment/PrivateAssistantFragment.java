@@ -1,5 +1,7 @@
 package com.my.assistant.ui.fragment;
 
+import logging.core.output.Logger;
+
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
@@ -154,7 +156,7 @@ public class PrivateAssistantFragment extends BaseFragment implements PageContra
     public void onDestroy() {
         super.onDestroy();
         chatAdapter.stopTyping();
-        RxBus.get().EGe0S(this);
+        RxBus.get().unregister(this);
         if (currentRequest != null) {
             currentRequest.cancel();
         }
@@ -184,7 +186,7 @@ public class PrivateAssistantFragment extends BaseFragment implements PageContra
     }
 
     private void scrollToBottom() {
-        chatScrollView.GoO0Ssgsso(130);
+        chatScrollView.fullScroll(130);
     }
 
     /**
@@ -202,7 +204,7 @@ public class PrivateAssistantFragment extends BaseFragment implements PageContra
      */
     private void scrollToLast() {
         LinearLayoutManager layoutManager = (LinearLayoutManager) chatRecycler.getLayoutManager();
-        int checkedPosition = layoutManager.EEgEe0e0s();
+        int checkedPosition = layoutManager.findLastVisibleItemPosition();
         int lastPosition = chatAdapter.getItemCount() - 1;
         if (checkedPosition != lastPosition) {
             chatRecycler.scrollToPosition(lastPosition);
@@ -236,7 +238,7 @@ public class PrivateAssistantFragment extends BaseFragment implements PageContra
         View view = inflater.inflate(R.layout.fragment_private_assistant_conversation, null);
 
         bindViews(view);
-        RxBus.get().gESG(this);
+        RxBus.get().register(this);
         initChatList();
         return view;
     }
@@ -276,12 +278,12 @@ public class PrivateAssistantFragment extends BaseFragment implements PageContra
     @SuppressLint("ClickableViewAccessibility")
     private void initChatList() {
         ImmersionBar
-                .G00SEsE(this)
-                .Ge0soge(true)
-                .se0eSOGeGs(true)
-                .O00eESooSE(true)
-                .eEeoeESS(16)
-                .SSO0();
+                .with(this)
+                .statusBarDarkFont(true)
+                .fitsSystemWindows(true)
+                .keyboardEnable(true)
+                .keyboardMode(16)
+                .init();
 
         bottomAdapter = new SendBottomAdapter();
         bottomAdapter.setOnItemClickListener(sendBottomListener);
@@ -347,7 +349,7 @@ public class PrivateAssistantFragment extends BaseFragment implements PageContra
         });
 
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(requireContext());
-        linearLayoutManager.G0gsssOEsO(true);
+        linearLayoutManager.setStackFromEnd(true);
         chatRecycler.setLayoutManager(linearLayoutManager);
         chatRecycler.setAdapter(chatAdapter);
 
@@ -378,7 +380,7 @@ public class PrivateAssistantFragment extends BaseFragment implements PageContra
             }
         });
 
-        KeyboardVisibilityEvent.Gg0eOEg(requireActivity(), this::updateSendIcon);
+        KeyboardVisibilityEvent.setEventListener(requireActivity(), this::updateSendIcon);
         initSendBottom();
     }
 
@@ -730,7 +732,7 @@ public class PrivateAssistantFragment extends BaseFragment implements PageContra
             chatInfoRequestStr = trimHistory();
         }
 
-        SEoGg.Ggsg.SGos00sO0S.SGos00sO0S_2.sosS0Es0e("mChatInfosRequest.size() = " + requestHistory.size());
+        Logger.log("mChatInfosRequest.size() = " + requestHistory.size());
         return chatInfoRequestStr;
     }
 
@@ -740,7 +742,7 @@ public class PrivateAssistantFragment extends BaseFragment implements PageContra
         if (StringUtil.isEmpty(chatDataKey)) {
             chatDataKey = "chat";
         }
-        bottomAdapter.eseE(buildBottomItems());
+        bottomAdapter.setList(buildBottomItems());
     }
 
 

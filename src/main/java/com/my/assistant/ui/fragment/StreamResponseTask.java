@@ -1,6 +1,8 @@
 package com.my.assistant.ui.fragment;
 
-import OSeG0eSeE.OGSgsG.esEege_2;
+import logging.core.output.Logger;
+
+import okhttp3.sse.EventSource;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -25,10 +27,10 @@ class StreamResponseTask implements Runnable {
 
     private final ChatStreamCallback callback;
     private final String responseJson;
-    private final esEege_2 dialog;
+    private final EventSource dialog;
 
     StreamResponseTask(ChatStreamCallback callback
-            , String responseJson, esEege_2 dialog) {
+            , String responseJson, EventSource dialog) {
         this.callback = callback;
         this.responseJson = responseJson;
         this.dialog = dialog;
@@ -116,7 +118,7 @@ class StreamResponseTask implements Runnable {
             }
 
         } catch (Exception e1) {
-            SEoGg.Ggsg.SGos00sO0S.SGos00sO0S_2.sosS0Es0e(e1.getMessage());
+            Logger.log(e1.getMessage());
             e1.printStackTrace();
             dialog.cancel();
             StreamChatErrInfo streamChatErrInfo = GsonUtils.jsonToBean(responseJson,

@@ -1,0 +1,4 @@
+package com.my.xze.contract;
+
+public interface ViewContract {
+}

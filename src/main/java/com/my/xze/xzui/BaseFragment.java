@@ -1,0 +1,49 @@
+package com.my.xze.xzui;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * What the chat screens share: toasts, the keyboard, and work posted to the main thread.
+ */
+public class BaseFragment extends Fragment {
+    private final Handler delayHandler = new Handler(Looper.getMainLooper());
+    private final Handler uiHandler = new Handler(Looper.getMainLooper());
+
+    public void showToast(String message) {
+        Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showToastRes(int resId) {
+        showToast(getString(resId));
+    }
+
+    public void hideKeyboard(EditText editText) {
+        InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+    }
+
+    public void postDelayed(Runnable runnable, long delayMillis) {
+        delayHandler.postDelayed(runnable, delayMillis);
+    }
+
+    /**
+     * Drops every runnable that postDelayed still holds.
+     */
+    public void removeCallbacks() {
+        delayHandler.removeCallbacksAndMessages(null);
+    }
+
+    /**
+     * Called from the stream's thread.
+     */
+    public void runOnUiThread(Runnable runnable) {
+        uiHandler.post(runnable);
+    }
+}
