@@ -13,8 +13,7 @@ import androidx.fragment.app.Fragment;
  * What the chat screens share: toasts, the keyboard, and work posted to the main thread.
  */
 public class BaseFragment extends Fragment {
-    private final Handler delayHandler = new Handler(Looper.getMainLooper());
-    private final Handler uiHandler = new Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public void showToast(String message) {
         Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
@@ -30,20 +29,21 @@ public class BaseFragment extends Fragment {
     }
 
     public void postDelayed(Runnable runnable, long delayMillis) {
-        delayHandler.postDelayed(runnable, delayMillis);
+        handler.postDelayed(runnable, delayMillis);
     }
 
     /**
-     * Drops every runnable that postDelayed still holds.
+     * Drops every runnable that postDelayed or runOnUiThread still holds, so nothing of a
+     * stopped answer runs later.
      */
     public void removeCallbacks() {
-        delayHandler.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
      * Called from the stream's thread.
      */
     public void runOnUiThread(Runnable runnable) {
-        uiHandler.post(runnable);
+        handler.post(runnable);
     }
 }

@@ -21,6 +21,7 @@ public class ChatStreamClient {
     private static final ChatStreamClient INSTANCE = new ChatStreamClient();
     private final OkHttpClient client = new OkHttpClient();
     private EventSource eventSource;
+    private EventSource cancelled;
 
     public static ChatStreamClient getInstance() {
         return INSTANCE;
@@ -44,13 +45,19 @@ public class ChatStreamClient {
 
             @Override
             public void onFailure(EventSource source, Throwable t, Response response) {
-                listener.onFailed();
+                // A stream that the user cancelled ends as closed.
+                if (source == cancelled) {
+                    listener.onClose();
+                } else {
+                    listener.onFailed();
+                }
             }
         });
     }
 
     public void cancel() {
         if (eventSource != null) {
+            cancelled = eventSource;
             eventSource.cancel();
         }
     }
