@@ -200,4 +200,64 @@ public class AssistantScreenTest extends ScreenTest {
         assertTrue(fragment.chatInfos.isEmpty());
         assertEquals("[]", saved("chat"));
     }
+
+    @Test
+    public void resetAsksThenClears() {
+        PrivateAssistantFragment fragment = openAssistant();
+        signIn(true);
+        ask("你好");
+        waitFor(() -> saved("chat").contains(ANSWER));
+        tap(find(R.id.m_refresh_iv));
+        confirm();
+        assertTrue(fragment.chatInfos.isEmpty());
+        assertEquals("[]", saved("chat"));
+    }
+
+    @Test
+    public void pictureTextGoesIntoTheInput() throws Exception {
+        openAssistant();
+        tap(find(R.id.m_send_iv));
+        tap(row(R.id.send_bottom_recycler, 1));
+        pickPicture();
+        waitFor(() -> "Hello".equals(((EditText) find(R.id.m_input_et)).getText().toString()));
+    }
+
+    @Test
+    public void keyboardSwitchesTheSendIconAndHidesThePanel() throws Exception {
+        PrivateAssistantFragment fragment = openAssistant();
+        tap(find(R.id.m_send_iv));
+        Method keyboard = PrivateAssistantFragment.class.getDeclaredMethod("updateSendIcon", boolean.class);
+        keyboard.setAccessible(true);
+        keyboard.invoke(fragment, true);
+        assertEquals(View.GONE, find(R.id.send_bottom_recycler).getVisibility());
+        ImageView send = find(R.id.m_send_iv);
+        assertEquals(R.mipmap.icon_private_talk_pic_send, shadowOf(send.getDrawable()).getCreatedFromResId());
+        keyboard.invoke(fragment, false);
+        assertEquals(R.mipmap.icon_private_talk_pic_add, shadowOf(send.getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.icon_private_talk_pic_add, send.getTag());
+    }
+
+    @Test
+    public void scrollEventScrollsOnlyAtTheBottom() {
+        PrivateAssistantFragment fragment = openAssistant();
+        for (int i = 0; i < 40; i++) {
+            StreamInfo row = new StreamInfo("user");
+            row.setContent("row " + i);
+            fragment.chatInfos.add(row);
+        }
+        fragment.chatAdapter.notifyDataSetChanged();
+        idle();
+        NestedScrollView scroll = find(R.id.nested_scrollview);
+        scroll.scrollTo(0, 1);
+        RxBus.get().post("refresh", new RefreshEvent("SCROLL_BOTTOM"));
+        pause();
+        scroll.computeScroll();
+        assertEquals(1, scroll.getScrollY());
+        int bottom = scroll.getChildAt(0).getHeight() - scroll.getHeight();
+        scroll.scrollTo(0, bottom - 50);
+        RxBus.get().post("refresh", new RefreshEvent("SCROLL_BOTTOM"));
+        pause();
+        scroll.computeScroll();
+        assertEquals(bottom, scroll.getScrollY());
+    }
 }

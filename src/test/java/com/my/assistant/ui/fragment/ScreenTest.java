@@ -134,8 +134,10 @@ public abstract class ScreenTest {
     }
 
     View row(int recyclerId, int position) {
-        idle();
         RecyclerView recycler = find(recyclerId);
+        if (recycler.findViewHolderForAdapterPosition(position) == null) {
+            idle();
+        }
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
