@@ -442,9 +442,6 @@ public class ChatFragment extends BaseFragment implements UiContract, PageContra
                 }
                 //相同角色连续出现时只保留最后一个
                 this.requestInfos.subList(index - 1, sameStart - 1).clear();
-                if (sameStart < this.requestInfos.size()) {
-                    index = sameStart - 1;
-                }
             }
         }
         String reequestJson = GsonUtils.beanToJson(this.requestInfos);

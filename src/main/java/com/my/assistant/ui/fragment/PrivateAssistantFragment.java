@@ -708,11 +708,9 @@ public class PrivateAssistantFragment extends BaseFragment implements PageContra
                             && requestHistory.get(m + n).getRole().equals(requestHistory.get(m).getRole())) {
                         n++;
                     }
+                    // The kept message now stands at m - 1 and a different role at m, so the walk
+                    // goes on from m + 1.
                     requestHistory.subList(m - 1, m + n - 1).clear();
-                    if (m + n < requestHistory.size()) {
-                        m = m + n;
-                        continue;
-                    }
                 }
             }
             m++;

@@ -28,6 +28,9 @@ import com.my.xze.xzui.activity.mine.ChargeActivity;
 
 import java.lang.reflect.Method;
 
+import okhttp3.Request;
+import okhttp3.sse.EventSource;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -136,35 +139,42 @@ public class AssistantScreenTest extends ScreenTest {
     }
 
     @Test
+    public void plainRefusalIsTypedAndOtherCodesToasted() {
+        PrivateAssistantFragment fragment = openAssistant();
+        StreamInfo question = new StreamInfo("user");
+        fragment.loadingInfo = new StreamInfo("load");
+        fragment.chatInfos.add(question);
+        fragment.chatInfos.add(fragment.loadingInfo);
+        ChatStreamCallback callback = new ChatStreamCallback(fragment, new StreamInfo("assistant"), question);
+        EventSource source = new EventSource() {
+            public Request request() {
+                return null;
+            }
+
+            public void cancel() {
+            }
+        };
+        new StreamResponseTask(callback, "{\"code\":400,\"message\":\"服务器开小差了\"}", source).run();
+        waitFor(() -> "服务器开小差了".equals(fragment.chatInfos.get(1).getContent()));
+
+        fragment.chatInfos.add(fragment.loadingInfo);
+        new StreamResponseTask(callback, "{\"code\":500,\"message\":\"服务繁忙\"}", source).run();
+        assertEquals("服务繁忙", ShadowToast.getTextOfLatestToast());
+        assertFalse(fragment.chatInfos.contains(fragment.loadingInfo));
+    }
+
+    @Test
     public void contextIsTheLastTwentyCleanRowsMergedTrimmedAndOdd() {
         PrivateAssistantFragment fragment = openAssistant();
-        signIn(true);
-        for (int i = 0; i < 30; i++) {
-            StreamInfo row = new StreamInfo(i % 2 == 0 ? "user" : "assistant");
-            row.setContent("r" + i);
-            fragment.chatInfos.add(row);
-        }
-        fragment.chatInfos.get(25).setSensitiveWords(true);
-        fragment.chatAdapter.notifyDataSetChanged();
-        ask("r30");
-        // rows 12..31 less the sensitive 25, with the users 24 and 26 merged into 26
-        assertEquals("r12 r13 r14 r15 r16 r17 r18 r19 r20 r21 r22 r23 r26 r27 r28 r29 r30", contents(fragment));
+        assertEquals(CONTEXT, askWithContext(fragment.chatInfos, fragment.requestHistory));
         waitFor(() -> saved("chat").contains("r30。这是助手的回答。"));
 
         fragment.requestHistory.clear();
         fragment.chatInfos.get(16).setContent(new String(new char[1500]).replace('\0', 'x'));
         ask("r32");
-        assertEquals("r18 r19 r20 r21 r22 r23 r26 r27 r28 r29 r30 " + fragment.chatInfos.get(31).getContent() + " r32",
-                contents(fragment));
+        assertEquals("r22 r25 r26 r27 r28 r29 r30 " + fragment.chatInfos.get(31).getContent() + " r32",
+                contents(fragment.requestHistory));
         assertTrue(GsonUtils.beanToJson(fragment.requestHistory).length() < 2000);
-    }
-
-    private static String contents(PrivateAssistantFragment fragment) {
-        StringBuilder text = new StringBuilder();
-        for (StreamInfo info : fragment.requestHistory) {
-            text.append(text.length() > 0 ? " " : "").append(info.getContent());
-        }
-        return text.toString();
     }
 
     @Test

@@ -87,6 +87,12 @@ public class ChatScreenTest extends ScreenTest {
     }
 
     @Test
+    public void contextIsTheLastTwentyCleanRowsMergedAndOdd() {
+        ChatFragment fragment = openChat("写作", "{}");
+        assertEquals(CONTEXT, askWithContext(fragment.chatItems, fragment.requestInfos));
+    }
+
+    @Test
     public void photoTextGoesIntoTheInput() throws Exception {
         openChat("写作", "{}");
         tap(find(R.id.photo_fetch_iv));

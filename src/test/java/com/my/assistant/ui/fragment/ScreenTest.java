@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.my.xze.R;
 import com.my.xze.network.db.UserManager;
 import com.my.xze.network.requests.bean.LoginInfo;
+import com.my.xze.network.requests.bean.StreamInfo;
 import com.my.xze.network.requests.bean.ToolsBean;
 import com.my.xze.stub.ChatServer;
 import com.my.xze.utils.GsonUtils;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -139,6 +141,34 @@ public abstract class ScreenTest {
             idle();
         }
         return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * The context of a question asked after thirty alternating rows r0..r29 whose rows 19, 21 and
+     * 24 are sensitive: rows 12..31 less those, the users 18, 20, 22 merged into 22 and the
+     * assistants 23, 25 into 25.
+     */
+    static final String CONTEXT = "r12 r13 r14 r15 r16 r17 r22 r25 r26 r27 r28 r29 r30";
+
+    String askWithContext(List<StreamInfo> chat, List<StreamInfo> context) {
+        signIn(true);
+        for (int i = 0; i < 30; i++) {
+            StreamInfo row = new StreamInfo(i % 2 == 0 ? "user" : "assistant");
+            row.setContent("r" + i);
+            row.setSensitiveWords(i == 19 || i == 21 || i == 24);
+            chat.add(row);
+        }
+        ((RecyclerView) find(R.id.recycler_view)).getAdapter().notifyDataSetChanged();
+        ask("r30");
+        return contents(context);
+    }
+
+    static String contents(List<StreamInfo> rows) {
+        StringBuilder text = new StringBuilder();
+        for (StreamInfo info : rows) {
+            text.append(text.length() > 0 ? " " : "").append(info.getContent());
+        }
+        return text.toString();
     }
 
     static String saved(String key) {
