@@ -26,8 +26,6 @@ import com.my.xze.utils.rxbus.RefreshEvent;
 import com.my.xze.xzui.activity.FavoriteRecordsActivity;
 import com.my.xze.xzui.activity.mine.ChargeActivity;
 
-import java.lang.reflect.Method;
-
 import okhttp3.Request;
 import okhttp3.sse.EventSource;
 
@@ -233,16 +231,18 @@ public class AssistantScreenTest extends ScreenTest {
     }
 
     @Test
-    public void keyboardSwitchesTheSendIconAndHidesThePanel() throws Exception {
-        PrivateAssistantFragment fragment = openAssistant();
+    public void keyboardSwitchesTheSendIconAndHidesThePanel() {
+        openAssistant();
         tap(find(R.id.m_send_iv));
-        Method keyboard = PrivateAssistantFragment.class.getDeclaredMethod("updateSendIcon", boolean.class);
-        keyboard.setAccessible(true);
-        keyboard.invoke(fragment, true);
+        View decor = activity.getWindow().getDecorView();
+        int height = decor.getHeight();
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setHeight(height / 2);
+        decor.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(View.GONE, find(R.id.send_bottom_recycler).getVisibility());
         ImageView send = find(R.id.m_send_iv);
         assertEquals(R.mipmap.icon_private_talk_pic_send, shadowOf(send.getDrawable()).getCreatedFromResId());
-        keyboard.invoke(fragment, false);
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setHeight(height);
+        decor.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(R.mipmap.icon_private_talk_pic_add, shadowOf(send.getDrawable()).getCreatedFromResId());
         assertEquals(R.mipmap.icon_private_talk_pic_add, send.getTag());
     }
