@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -49,6 +50,9 @@ public abstract class ScreenTest {
 
     @Before
     public void signOut() throws Exception {
+        // Frames wait for the clock instead of moving it on, so the clock moves only as the test
+        // says and waitFor sees every state the typing passes through.
+        ShadowChoreographer.setPaused(true);
         UserManager.loginInfo = null;
         java.lang.reflect.Field last = Utils.class.getDeclaredField("lastClickTime");
         last.setAccessible(true);
@@ -85,12 +89,15 @@ public abstract class ScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    /** Lets the clock and the stream run until the condition holds. */
+    /**
+     * Lets the clock and the stream run until the condition holds, looked at every 10 ms of the
+     * clock: a chunk is typed 30 ms after it is queued.
+     */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
