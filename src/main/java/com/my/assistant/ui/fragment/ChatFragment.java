@@ -261,6 +261,12 @@ public class ChatFragment extends BaseFragment implements UiContract, PageContra
         }
         StreamInfo streamInfo = new StreamInfo("user");
         streamInfo.setContent(title);
+        //判断输入字符
+        String s = GsonUtils.beanToJson(streamInfo);
+        if (s.length() > 2000) {
+            showToast("请精简提问内容后重试");
+            return;
+        }
         chatItems.add(streamInfo);
         chatAdapter.notifyItemInserted(chatItems.size() - 1);
         //添加
@@ -270,12 +276,6 @@ public class ChatFragment extends BaseFragment implements UiContract, PageContra
         chatItems.add(loadingInfo);
         chatAdapter.notifyItemInserted(chatItems.size() - 1);
         scrollToBottomDelayed();
-        //判断输入字符
-        String s = GsonUtils.beanToJson(streamInfo);
-        if (s.length() > 2000) {
-            showToast("请精简提问内容后重试");
-            return;
-        }
         showStopAnswer();
         requestAnswer(streamInfo);
     }
@@ -400,6 +400,7 @@ public class ChatFragment extends BaseFragment implements UiContract, PageContra
                         resetChat();
                     chatAdapter.getData().remove(loadingInfo);
                     chatAdapter.notifyDataSetChanged();
+                    stopAnswerTv.setVisibility(View.GONE);
                 }
             });
             return;
@@ -451,7 +452,7 @@ public class ChatFragment extends BaseFragment implements UiContract, PageContra
             reequestJson = buildRequestJson();
         }
         //保证条数为奇数
-        if (this.requestInfos.size() % 2 == 0) {
+        if (this.requestInfos.size() > 0 && this.requestInfos.size() % 2 == 0) {
             this.requestInfos.remove(0);
             reequestJson = buildRequestJson();
         }

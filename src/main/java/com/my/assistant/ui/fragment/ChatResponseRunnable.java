@@ -85,10 +85,13 @@ class ChatResponseRunnable implements Runnable {
                     return;
                 } else {
                     callback.outer.showToast(streamChatInfo.message);
-                    callback.outer.chatAdapter.getData().remove(callback.outer.loadingInfo);
-                    callback.outer.chatAdapter.notifyItemChanged(callback.outer.chatAdapter.getItemCount());
+                    callback.outer.chatAdapter.removeItem(callback.outer.loadingInfo);
                     return;
                 }
+            }
+            //空片段不显示，回答从第一个有内容的片段开始
+            if (StringUtil.isEmpty(streamChatInfo.getChatInfo())) {
+                return;
             }
             if (callback.assistantInfo.getContent() == null) {
                 new ReplyFeedback(callback.outer.requireActivity()).trigger(1);
@@ -121,7 +124,7 @@ class ChatResponseRunnable implements Runnable {
                 callback.outer.requestInfos.remove(callback.assistantInfo);
                 callback.outer.chatAdapter.getData().remove(callback.outer.loadingInfo);
                 callback.outer.chatAdapter.getData().add(callback.assistantInfo);
-                callback.outer.chatAdapter.notifyItemChanged(callback.outer.chatAdapter.getItemCount());
+                callback.outer.chatAdapter.notifyItemChanged(callback.outer.chatAdapter.getItemCount() - 1);
             }
         }
     }

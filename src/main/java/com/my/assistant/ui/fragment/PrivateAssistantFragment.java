@@ -488,6 +488,14 @@ public class PrivateAssistantFragment extends BaseFragment implements PageContra
 
         StreamInfo questionInfo = new StreamInfo("user");
         questionInfo.setContent(input);
+        // The limit applies to the serialized JSON of the question, not the raw text, so role and
+        // field names and escaping count toward 2000 characters.
+        String questionInfoJson = GsonUtils.beanToJson(questionInfo);
+        int maxNum = 2000;
+        if (questionInfoJson.length() > maxNum) {
+            showToast("请精简提问内容后重试");
+            return;
+        }
         chatInfos.add(questionInfo);
         chatAdapter.notifyItemInserted(chatInfos.size() - 1);
 
@@ -497,15 +505,7 @@ public class PrivateAssistantFragment extends BaseFragment implements PageContra
         chatInfos.add(loadingInfo);
         chatAdapter.notifyItemInserted(chatInfos.size() - 1);
 
-        // The limit applies to the serialized JSON of the question, not the raw text, so role and
-        // field names and escaping count toward 2000 characters.
         scrollToBottomDelayed();
-        String questionInfoJson = GsonUtils.beanToJson(questionInfo);
-        int maxNum = 2000;
-        if (questionInfoJson.length() > maxNum) {
-            showToast("请精简提问内容后重试");
-            return;
-        }
 
         showStopButton();
 
@@ -514,7 +514,7 @@ public class PrivateAssistantFragment extends BaseFragment implements PageContra
 
     /**
      * Above 500 items nothing is sent. Whether or not the user resets, the placeholder is taken
-     * off the list.
+     * off the list and the stop button hidden.
      */
     private void sendStreamMessage(StreamInfo questionInfo) {
         if (chatAdapter.getData() != null && chatAdapter.getData().size() > 500) {
@@ -527,6 +527,7 @@ public class PrivateAssistantFragment extends BaseFragment implements PageContra
                     }
                     chatAdapter.getData().remove(loadingInfo);
                     chatAdapter.notifyDataSetChanged();
+                    stopAnswerTv.setVisibility(View.GONE);
                 }
             });
             return;
@@ -723,9 +724,9 @@ public class PrivateAssistantFragment extends BaseFragment implements PageContra
             chatInfoRequestStr = trimHistory();
         }
 
-        // Keeps an odd count. With roles alternating and the list ending on the question, the
-        // history then starts with a user message.
-        if (requestHistory.size() % 2 == 0) {
+        // Keeps an odd count while anything is left. With roles alternating and the list ending on
+        // the question, the history then starts with a user message.
+        if (requestHistory.size() > 0 && requestHistory.size() % 2 == 0) {
             requestHistory.remove(0);
             chatInfoRequestStr = trimHistory();
         }

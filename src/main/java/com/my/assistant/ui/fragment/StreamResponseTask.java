@@ -64,6 +64,11 @@ class StreamResponseTask implements Runnable {
 
             if (streamChatInfo != null
                     && streamChatInfo.code == 200) {
+                // An empty chunk has nothing to show; the answer starts with the first chunk that
+                // has text.
+                if (StringUtil.isEmpty(streamChatInfo.getChatInfo())) {
+                    return;
+                }
 
                 // A null content marks the first chunk of this answer. Only that chunk replaces
                 // the placeholder, triggers feedback and adds the answer to history.
@@ -113,8 +118,7 @@ class StreamResponseTask implements Runnable {
                 Utils.goLogin(callback.fragment.requireActivity());
             }else {
                 callback.fragment.showToast(streamChatInfo.message);
-                callback.fragment.chatAdapter.getData().remove(callback.fragment.loadingInfo);
-                callback.fragment.chatAdapter.notifyItemChanged(callback.fragment.chatAdapter.getItemCount());
+                callback.fragment.chatAdapter.removeItem(callback.fragment.loadingInfo);
             }
 
         } catch (Exception e1) {
@@ -139,7 +143,7 @@ class StreamResponseTask implements Runnable {
                 // 更新回调信息数据
                 callback.fragment.chatAdapter.getData().remove(callback.fragment.loadingInfo);
                 callback.fragment.chatAdapter.getData().add(callback.answerInfo);
-                callback.fragment.chatAdapter.notifyItemChanged(callback.fragment.chatAdapter.getItemCount());
+                callback.fragment.chatAdapter.notifyItemChanged(callback.fragment.chatAdapter.getItemCount() - 1);
             }
         }
     }

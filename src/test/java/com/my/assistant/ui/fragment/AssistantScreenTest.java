@@ -26,9 +26,6 @@ import com.my.xze.utils.rxbus.RefreshEvent;
 import com.my.xze.xzui.activity.FavoriteRecordsActivity;
 import com.my.xze.xzui.activity.mine.ChargeActivity;
 
-import okhttp3.Request;
-import okhttp3.sse.EventSource;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -108,6 +105,7 @@ public class AssistantScreenTest extends ScreenTest {
 
         ask(new String(new char[2000]).replace('\0', '长'));
         assertEquals("请精简提问内容后重试", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, fragment.chatInfos.size());
 
         for (int i = 0; i < 500; i++) {
             fragment.chatInfos.add(new StreamInfo("user"));
@@ -137,26 +135,26 @@ public class AssistantScreenTest extends ScreenTest {
     }
 
     @Test
-    public void plainRefusalIsTypedAndOtherCodesToasted() {
+    public void streamedEventsAreTypedRefusedOrToasted() {
         PrivateAssistantFragment fragment = openAssistant();
         StreamInfo question = new StreamInfo("user");
         fragment.loadingInfo = new StreamInfo("load");
         fragment.chatInfos.add(question);
         fragment.chatInfos.add(fragment.loadingInfo);
-        ChatStreamCallback callback = new ChatStreamCallback(fragment, new StreamInfo("assistant"), question);
-        EventSource source = new EventSource() {
-            public Request request() {
-                return null;
-            }
+        StreamInfo answer = new StreamInfo("assistant");
+        ChatStreamCallback callback = new ChatStreamCallback(fragment, answer, question);
+        new StreamResponseTask(callback, "{\"code\":200,\"chatInfo\":\"\"}", SOURCE).run();
+        new StreamResponseTask(callback, "{\"code\":200,\"chatInfo\":\"好\"}", SOURCE).run();
+        waitFor(() -> "好".equals(fragment.chatInfos.get(1).getContent()));
+        assertFalse(answer.isSensitiveWords());
 
-            public void cancel() {
-            }
-        };
-        new StreamResponseTask(callback, "{\"code\":400,\"message\":\"服务器开小差了\"}", source).run();
-        waitFor(() -> "服务器开小差了".equals(fragment.chatInfos.get(1).getContent()));
+        callback = new ChatStreamCallback(fragment, new StreamInfo("assistant"), question);
+        fragment.chatInfos.add(fragment.loadingInfo);
+        new StreamResponseTask(callback, "{\"code\":400,\"message\":\"服务器开小差了\"}", SOURCE).run();
+        waitFor(() -> "服务器开小差了".equals(fragment.chatInfos.get(2).getContent()));
 
         fragment.chatInfos.add(fragment.loadingInfo);
-        new StreamResponseTask(callback, "{\"code\":500,\"message\":\"服务繁忙\"}", source).run();
+        new StreamResponseTask(callback, "{\"code\":500,\"message\":\"服务繁忙\"}", SOURCE).run();
         assertEquals("服务繁忙", ShadowToast.getTextOfLatestToast());
         assertFalse(fragment.chatInfos.contains(fragment.loadingInfo));
     }
@@ -173,6 +171,11 @@ public class AssistantScreenTest extends ScreenTest {
         assertEquals("r22 r25 r26 r27 r28 r29 r30 " + fragment.chatInfos.get(31).getContent() + " r32",
                 contents(fragment.requestHistory));
         assertTrue(GsonUtils.beanToJson(fragment.requestHistory).length() < 2000);
+        waitFor(() -> saved("chat").contains("r32。这是助手的回答。"));
+
+        // its JSON is 1999 characters: it passes the guard, the context around it is 2001
+        ask("长".repeat(1948));
+        assertTrue(fragment.requestHistory.isEmpty());
     }
 
     @Test

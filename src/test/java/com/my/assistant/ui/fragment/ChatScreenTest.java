@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.my.xze.R;
+import com.my.xze.network.requests.bean.StreamInfo;
 import com.my.xze.utils.SPUtils;
 
 import org.junit.Test;
@@ -84,12 +85,29 @@ public class ChatScreenTest extends ScreenTest {
         assertEquals(shown, fragment.chatItems.get(5).getContent());
         assertFalse(fragment.chatAdapter.isTyping());
         assertEquals(View.GONE, find(R.id.tv_stop_answer).getVisibility());
+
+        ask(new String(new char[2000]).replace('\0', '长'));
+        assertEquals("请精简提问内容后重试", ShadowToast.getTextOfLatestToast());
+        assertEquals(6, fragment.chatItems.size());
+
+        StreamInfo answer = new StreamInfo("assistant");
+        fragment.chatItems.add(fragment.loadingInfo);
+        ChatFragment.ChatStreamCallback callback = new ChatFragment.ChatStreamCallback(fragment, answer, fragment.chatItems.get(4));
+        new ChatResponseRunnable(callback, "{\"code\":200,\"chatInfo\":\"\"}", SOURCE).run();
+        new ChatResponseRunnable(callback, "{\"code\":200,\"chatInfo\":\"好\"}", SOURCE).run();
+        waitFor(() -> "好".equals(fragment.chatItems.get(6).getContent()));
+        assertFalse(answer.isSensitiveWords());
     }
 
     @Test
     public void contextIsTheLastTwentyCleanRowsMergedAndOdd() {
         ChatFragment fragment = openChat("写作", "{}");
         assertEquals(CONTEXT, askWithContext(fragment.chatItems, fragment.requestInfos));
+        waitFor(() -> saved("写作").contains("r30。这是助手的回答。"));
+
+        // its JSON is 1999 characters: it passes the guard, the context around it is 2001
+        ask("长".repeat(1948));
+        assertTrue(fragment.requestInfos.isEmpty());
     }
 
     @Test

@@ -29,6 +29,9 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Request;
+import okhttp3.sse.EventSource;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -80,6 +83,16 @@ public abstract class ScreenTest {
         return open(new Intent().putExtra("TITLE", title)
                 .putExtra("TEXT", GsonUtils.jsonToBean(toolsJson, ToolsBean.class)));
     }
+
+    /** A stream that a handled event is said to come from; cancelling it does nothing. */
+    static final EventSource SOURCE = new EventSource() {
+        public Request request() {
+            return null;
+        }
+
+        public void cancel() {
+        }
+    };
 
     static void signIn(boolean vip) {
         UserManager.loginInfo = new LoginInfo("tester", vip, 0);
