@@ -352,8 +352,8 @@ public class ChatFragment extends BaseFragment implements UiContract, PageContra
         }
     }
 
-    private void scrollRecyclerBy130() {
-        scrollView.fullScroll(130);
+    private void scrollViewToBottom() {
+        scrollView.fullScroll(View.FOCUS_DOWN);
     }
 
     private void deleteChatItem(int position, BaseDialog d, View v) {
@@ -486,7 +486,7 @@ public class ChatFragment extends BaseFragment implements UiContract, PageContra
         int childPosition = chatAdapter.getItemCount() - 1;
         if (i != childPosition)
             chatRecyclerView.scrollToPosition(childPosition);
-        scrollView.post(() -> scrollRecyclerBy130());
+        scrollView.post(() -> scrollViewToBottom());
     }
 
     private void onScrollChanged(NestedScrollView scrollView, int i, int y, int oldI, int oldY) {
@@ -676,7 +676,7 @@ public class ChatFragment extends BaseFragment implements UiContract, PageContra
         List<SendBottomBean> list = new ArrayList<>();
         int[] icons = {R.mipmap.icon_identify, R.mipmap.icon_collect};
         String[] titles = {"图片识别", "收藏记录"};
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < titles.length; i++) {
             SendBottomBean bean = new SendBottomBean();
             bean.setSendBottomPic(icons[i]);
             bean.setSendBottomTitle(titles[i]);

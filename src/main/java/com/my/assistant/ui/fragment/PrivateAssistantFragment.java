@@ -11,6 +11,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -186,7 +187,7 @@ public class PrivateAssistantFragment extends BaseFragment implements PageContra
     }
 
     private void scrollToBottom() {
-        chatScrollView.fullScroll(130);
+        chatScrollView.fullScroll(View.FOCUS_DOWN);
     }
 
     /**
@@ -282,7 +283,7 @@ public class PrivateAssistantFragment extends BaseFragment implements PageContra
                 .statusBarDarkFont(true)
                 .fitsSystemWindows(true)
                 .keyboardEnable(true)
-                .keyboardMode(16)
+                .keyboardMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
                 .init();
 
         bottomAdapter = new SendBottomAdapter();
@@ -517,7 +518,7 @@ public class PrivateAssistantFragment extends BaseFragment implements PageContra
      * off the list and the stop button hidden.
      */
     private void sendStreamMessage(StreamInfo questionInfo) {
-        if (chatAdapter.getData() != null && chatAdapter.getData().size() > 500) {
+        if (chatAdapter.getData() != null && chatAdapter.getData().size() > maxChatCount) {
             Utils.showTip(requireActivity(), "聊天记录过多，建议清空重置？",
                     "取消", "确定", new OnItemsClickListener() {
                 @Override
@@ -537,7 +538,7 @@ public class PrivateAssistantFragment extends BaseFragment implements PageContra
             // Walks the last min(20, size) items, oldest first. With size 30 that is indices 10 to
             // 29, which include the new question and the placeholder.
             int size = chatAdapter.getData().size();
-            for (int count = Math.min(20, size); count > 0; count--) {
+            for (int count = Math.min(historyLimit, size); count > 0; count--) {
                 StreamInfo historyInfo = chatAdapter.getItem(size - count);
                 if (!historyInfo.isSensitiveWords()) {
                     requestHistory.add(historyInfo);
