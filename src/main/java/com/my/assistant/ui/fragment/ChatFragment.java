@@ -36,6 +36,7 @@ import com.my.xze.core.callback.OnItemsClickListener;
 import com.my.xze.core.callback.StreamListener;
 import com.my.xze.core.chat.ChatStreamClient;
 import com.my.xze.R;
+import com.my.xze.manager.ClipboardHelper;
 import com.my.xze.network.db.AppDatabase;
 import com.my.xze.network.requests.bean.FavoriteRecords;
 import com.my.xze.network.requests.bean.SendBottomBean;
@@ -262,8 +263,7 @@ public class ChatFragment extends BaseFragment implements UiContract, PageContra
         StreamInfo streamInfo = new StreamInfo("user");
         streamInfo.setContent(title);
         //判断输入字符
-        String s = GsonUtils.beanToJson(streamInfo);
-        if (s.length() > 2000) {
+        if (GsonUtils.beanToJson(streamInfo).length() > 2000) {
             showToast("请精简提问内容后重试");
             return;
         }
@@ -384,7 +384,7 @@ public class ChatFragment extends BaseFragment implements UiContract, PageContra
     }
 
     private void onQuestionClicked(QuestionAdapter adapter, BaseQuickAdapter bAdapter, View view, int position) {
-        TextBean textBean = (TextBean) adapter.getItem(position);
+        TextBean textBean = adapter.getItem(position);
         sendMessage(textBean.content);
     }
 
@@ -540,7 +540,7 @@ public class ChatFragment extends BaseFragment implements UiContract, PageContra
             return;
         }
         StreamInfo chatInfo = chatAdapter.getItem(position);
-        com.my.xze.manager.ClipboardHelper.getInstance(getActivity()).copy(getActivity(), chatInfo.getContent());
+        ClipboardHelper.getInstance(getActivity()).copy(getActivity(), chatInfo.getContent());
         d.dismiss();
     }
 

@@ -6,6 +6,7 @@ import okhttp3.sse.EventSource;
 
 import com.my.xze.core.chat.ReplyFeedback;
 import com.my.xze.manager.ViolationHandler;
+import com.my.xze.network.db.UserManager;
 import com.my.xze.network.requests.bean.MessageResultBean;
 import com.my.xze.network.requests.bean.StreamChatErrInfo;
 import com.my.xze.network.requests.bean.StreamChatInfo;
@@ -52,7 +53,7 @@ class ChatResponseRunnable implements Runnable {
                 callback.outer.requestInfos.remove(callback.userInfo);
                 callback.outer.requestInfos.remove(callback.assistantInfo);
                 call.cancel();
-                ViolationHandler.getInstance().handle(callback.outer.requireActivity(), com.my.xze.network.db.UserManager.loginInfo);
+                ViolationHandler.getInstance().handle(callback.outer.requireActivity(), UserManager.loginInfo);
                 //json后台报错
                 callback.outer.handleErrorMessage(o, callback.assistantInfo);
                 return;

@@ -4,8 +4,6 @@ import logging.core.output.Logger;
 
 import okhttp3.sse.EventSource;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.my.xze.core.chat.ReplyFeedback;
 import com.my.xze.manager.ViolationHandler;
 import com.my.xze.network.db.UserManager;
@@ -51,10 +49,7 @@ class StreamResponseTask implements Runnable {
 
                 dialog.cancel();
 
-                ViolationHandler dialog2 = ViolationHandler.getInstance();
-                FragmentActivity activity = callback.fragment.requireActivity();
-                UserManager.getInstance();
-                dialog2.handle(activity, UserManager.loginInfo);
+                ViolationHandler.getInstance().handle(callback.fragment.requireActivity(), UserManager.loginInfo);
 
                 callback.fragment.applyStreamedAnswer(jsonObject, callback.answerInfo);
 
@@ -73,8 +68,7 @@ class StreamResponseTask implements Runnable {
                 // A null content marks the first chunk of this answer. Only that chunk replaces
                 // the placeholder, triggers feedback and adds the answer to history.
                 if (callback.answerInfo.getContent() == null) {
-                    ReplyFeedback replyFeedback = new ReplyFeedback(callback.fragment.requireActivity());
-                    replyFeedback.trigger(1);
+                    new ReplyFeedback(callback.fragment.requireActivity()).trigger(1);
                     // The first character is shown now and the rest 50 ms later, the same split as
                     // applyStreamedAnswer.
                     callback.answerInfo.setContent(streamChatInfo.getChatInfo().substring(0,1));
