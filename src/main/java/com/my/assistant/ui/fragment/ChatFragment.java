@@ -146,9 +146,9 @@ public class ChatFragment extends BaseFragment implements UiContract, PageContra
     }
 
     private void restoreCropInput() {
-        String c = (String) SPUtils.get("crop_txt", "");
-        if (StringUtil.isNotEmpty(c))
-            inputEditText.setText(c);
+        String cropText = (String) SPUtils.get("crop_txt", "");
+        if (StringUtil.isNotEmpty(cropText))
+            inputEditText.setText(cropText);
         int length = inputEditText.getText().toString().length();
         length = length < 0 ? 0 : length;
         inputEditText.setSelection(length);
@@ -204,9 +204,9 @@ public class ChatFragment extends BaseFragment implements UiContract, PageContra
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        StreamInfo bstreamInfo = new StreamInfo("assistant");
-                        bstreamInfo.setContent(item.secondContent);
-                        replaceLoadingWith(bstreamInfo);
+                        StreamInfo answerInfo = new StreamInfo("assistant");
+                        answerInfo.setContent(item.secondContent);
+                        replaceLoadingWith(answerInfo);
                     }
                 }, 650);
             }
@@ -232,11 +232,11 @@ public class ChatFragment extends BaseFragment implements UiContract, PageContra
         handleClick(v);
     }
 
-    public static ChatFragment newInstance(String title, ToolsBean textBean) {
+    public static ChatFragment newInstance(String title, ToolsBean toolsBean) {
         Bundle args = new Bundle();
         ChatFragment fragment = new ChatFragment();
         args.putString("TITLE", title);
-        args.putParcelable("TEXT", textBean);
+        args.putParcelable("TEXT", toolsBean);
         fragment.setArguments(args);
         return fragment;
     }
@@ -245,7 +245,7 @@ public class ChatFragment extends BaseFragment implements UiContract, PageContra
         handleClick(v);
     }
 
-    private void sendMessage(String title) {
+    private void sendMessage(String content) {
         if (Utils.isFastDoubleClick(2000) || requesting || chatAdapter.isTyping()) {
             showToast("思考中，请稍后尝试");
             return;
@@ -261,7 +261,7 @@ public class ChatFragment extends BaseFragment implements UiContract, PageContra
             return;
         }
         StreamInfo streamInfo = new StreamInfo("user");
-        streamInfo.setContent(title);
+        streamInfo.setContent(content);
         //判断输入字符
         if (GsonUtils.beanToJson(streamInfo).length() > 2000) {
             showToast("请精简提问内容后重试");
@@ -280,11 +280,11 @@ public class ChatFragment extends BaseFragment implements UiContract, PageContra
         requestAnswer(streamInfo);
     }
 
-    final void handleErrorMessage(JSONObject json, StreamInfo datasBean) throws JSONException {
+    final void handleErrorMessage(JSONObject json, StreamInfo answerInfo) throws JSONException {
         chatAdapter.stopTyping();
         String result = json.getString("message");
-        datasBean.setContent(result.substring(0, 1));
-        chatAdapter.getData().set(chatAdapter.getItemCount() - 1, datasBean);
+        answerInfo.setContent(result.substring(0, 1));
+        chatAdapter.getData().set(chatAdapter.getItemCount() - 1, answerInfo);
         postDelayed(() ->
                 appendTyping(result), 50);
     }
@@ -375,9 +375,9 @@ public class ChatFragment extends BaseFragment implements UiContract, PageContra
             showToast("思考中，请稍后尝试");
             return;
         }
-        String c = ((TextView) v.findViewById(R.id.content_tv)).getText().toString();
+        String record = ((TextView) v.findViewById(R.id.content_tv)).getText().toString();
         FavoriteRecords favoriteRecords = new FavoriteRecords();
-        favoriteRecords.record = c;
+        favoriteRecords.record = record;
         AppDatabase.getFavoriteDao().insert(favoriteRecords);
         d.dismiss();
         showToast("收藏成功");
@@ -390,13 +390,13 @@ public class ChatFragment extends BaseFragment implements UiContract, PageContra
 
     boolean answerStopped = false;
 
-    private void requestAnswer(StreamInfo jinf) {
+    private void requestAnswer(StreamInfo questionInfo) {
         //回答过多
         if (chatAdapter.getData() != null && chatAdapter.getData().size() > maxChatRecords) {
             Utils.showTip(requireActivity(), "聊天记录过多，建议清空重置？", "取消", "确定", new OnItemsClickListener() {
                 @Override
-                public void onItemsClick(int postion) {
-                    if (postion == 1)
+                public void onItemsClick(int position) {
+                    if (position == 1)
                         resetChat();
                     chatAdapter.getData().remove(loadingInfo);
                     chatAdapter.notifyDataSetChanged();
@@ -417,8 +417,8 @@ public class ChatFragment extends BaseFragment implements UiContract, PageContra
             }
         }
         requestInfos.remove(loadingInfo);
-        if (!jinf.equals(requestInfos.get(requestInfos.size() - 1))) {
-            requestInfos.add(jinf);
+        if (!questionInfo.equals(requestInfos.get(requestInfos.size() - 1))) {
+            requestInfos.add(questionInfo);
         }
 
         String requestJson = buildRequestJson();
@@ -428,7 +428,7 @@ public class ChatFragment extends BaseFragment implements UiContract, PageContra
         requesting = true;
         StreamInfo streamInfo = new StreamInfo("assistant");
         chatRequest = ChatStreamClient.getInstance();
-        chatRequest.request(requestJson, new ChatStreamCallback(this, streamInfo, jinf));
+        chatRequest.request(requestJson, new ChatStreamCallback(this, streamInfo, questionInfo));
     }
 
     private String buildRequestJson() {
@@ -445,19 +445,19 @@ public class ChatFragment extends BaseFragment implements UiContract, PageContra
                 this.requestInfos.subList(index - 1, sameStart - 1).clear();
             }
         }
-        String reequestJson = GsonUtils.beanToJson(this.requestInfos);
+        String requestJson = GsonUtils.beanToJson(this.requestInfos);
         //过长时移除最早的一条记录
-        if (this.requestInfos.size() > 0 && reequestJson.length() >= 2000) {
+        if (this.requestInfos.size() > 0 && requestJson.length() >= 2000) {
             this.requestInfos.remove(0);
-            reequestJson = buildRequestJson();
+            requestJson = buildRequestJson();
         }
         //保证条数为奇数
         if (this.requestInfos.size() > 0 && this.requestInfos.size() % 2 == 0) {
             this.requestInfos.remove(0);
-            reequestJson = buildRequestJson();
+            requestJson = buildRequestJson();
         }
         Logger.log("mChatInfosRequest.size() = " + this.requestInfos.size());
-        return reequestJson;
+        return requestJson;
     }
 
     private void onKeyboardVisibilityChanged(boolean isOpen) {
@@ -482,17 +482,17 @@ public class ChatFragment extends BaseFragment implements UiContract, PageContra
 
     private void scrollToBottom() {
         LinearLayoutManager lManager = (LinearLayoutManager) chatRecyclerView.getLayoutManager();
-        int i = lManager.findLastVisibleItemPosition();
+        int lastVisiblePosition = lManager.findLastVisibleItemPosition();
         int childPosition = chatAdapter.getItemCount() - 1;
-        if (i != childPosition)
+        if (lastVisiblePosition != childPosition)
             chatRecyclerView.scrollToPosition(childPosition);
         scrollView.post(() -> scrollViewToBottom());
     }
 
-    private void onScrollChanged(NestedScrollView scrollView, int i, int y, int oldI, int oldY) {
+    private void onScrollChanged(NestedScrollView scrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         View childView = scrollView.getChildAt(0);
-        int delY = childView.getHeight() - scrollView.getHeight() - y;
-        autoScroll = delY <= 100;
+        int distance = childView.getHeight() - scrollView.getHeight() - scrollY;
+        autoScroll = distance <= 100;
     }
 
     private void onExpTitleClick(View v) {
@@ -604,9 +604,9 @@ public class ChatFragment extends BaseFragment implements UiContract, PageContra
                     stopAnswerTv.setVisibility(View.GONE);
             }
         });
-        LinearLayoutManager manager2 = new LinearLayoutManager(requireContext());
-        manager2.setStackFromEnd(true);
-        chatRecyclerView.setLayoutManager(manager2);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(requireContext());
+        linearLayoutManager.setStackFromEnd(true);
+        chatRecyclerView.setLayoutManager(linearLayoutManager);
         chatRecyclerView.setAdapter(chatAdapter);
 
         scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) ->
@@ -713,10 +713,10 @@ public class ChatFragment extends BaseFragment implements UiContract, PageContra
             @Tag("refresh")
     }, thread = EventThread.MAIN_THREAD)
     public void onRefresh(RefreshEvent event) {
-        String copy = event.type;
-        if ("SCROLL_BOTTOM".equals(copy)) {
+        String type = event.type;
+        if ("SCROLL_BOTTOM".equals(type)) {
             scrollIfAutoScroll();
-        } else if ("camera_sysc".equals(copy)) {
+        } else if ("camera_sysc".equals(type)) {
             restoreCropInput();
         }
     }
@@ -727,14 +727,14 @@ public class ChatFragment extends BaseFragment implements UiContract, PageContra
         final StreamInfo userInfo;
         final StreamInfo assistantInfo;
 
-        ChatStreamCallback(ChatFragment outer, StreamInfo bstreamInfo, StreamInfo streamInfo) {
+        ChatStreamCallback(ChatFragment outer, StreamInfo assistantInfo, StreamInfo userInfo) {
             this.outer = outer;
-            this.assistantInfo = bstreamInfo;
-            this.userInfo = streamInfo;
+            this.assistantInfo = assistantInfo;
+            this.userInfo = userInfo;
         }
 
         @Override
-        public void onEvent(EventSource call, String messageType, String model, String jsonString) {
+        public void onEvent(EventSource call, String id, String type, String jsonString) {
             outer.requesting = false;
             outer.runOnUiThread(new ChatResponseRunnable(this, jsonString, call));
         }

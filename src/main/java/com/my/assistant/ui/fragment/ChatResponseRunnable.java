@@ -27,25 +27,25 @@ class ChatResponseRunnable implements Runnable {
         this.call = call;
     }
 
-    private void appendResponse(StreamChatInfo jinf) {
-        callback.outer.chatAdapter.appendContent(jinf.getChatInfo(), callback.outer.chatAdapter.getItemCount() - 1);
+    private void appendResponse(StreamChatInfo streamChatInfo) {
+        callback.outer.chatAdapter.appendContent(streamChatInfo.getChatInfo(), callback.outer.chatAdapter.getItemCount() - 1);
     }
 
-    private void updateLastItem(StreamChatInfo jinf) {
+    private void updateLastItem(StreamChatInfo streamChatInfo) {
         callback.outer.chatAdapter.notifyItemChanged(callback.outer.chatAdapter.getItemCount() - 1);
-        callback.outer.chatAdapter.appendContent(jinf.getChatInfo().substring(1), callback.outer.chatAdapter.getItemCount() - 1);
+        callback.outer.chatAdapter.appendContent(streamChatInfo.getChatInfo().substring(1), callback.outer.chatAdapter.getItemCount() - 1);
     }
 
-    private void showErrorText(StreamChatInfo jinf) {
+    private void showErrorText(StreamChatInfo streamChatInfo) {
         callback.outer.chatAdapter.notifyItemChanged(callback.outer.chatAdapter.getItemCount() - 1);
-        callback.outer.chatAdapter.appendContent(jinf.message.substring(1), callback.outer.chatAdapter.getItemCount() - 1);
+        callback.outer.chatAdapter.appendContent(streamChatInfo.message.substring(1), callback.outer.chatAdapter.getItemCount() - 1);
     }
 
     @Override
     public void run() {
         try {
-            JSONObject o = new JSONObject(responseJson);
-            String code = o.getString("code");
+            JSONObject jsonObject = new JSONObject(responseJson);
+            String code = jsonObject.getString("code");
             if ("406".equals(code)) {
                 //敏感词汇，不让再次上传到后台
                 callback.assistantInfo.setSensitiveWords(true);
@@ -55,7 +55,7 @@ class ChatResponseRunnable implements Runnable {
                 call.cancel();
                 ViolationHandler.getInstance().handle(callback.outer.requireActivity(), UserManager.loginInfo);
                 //json后台报错
-                callback.outer.handleErrorMessage(o, callback.assistantInfo);
+                callback.outer.handleErrorMessage(jsonObject, callback.assistantInfo);
                 return;
             }
             StreamChatInfo streamChatInfo = GsonUtils.jsonToBean(responseJson, StreamChatInfo.class);

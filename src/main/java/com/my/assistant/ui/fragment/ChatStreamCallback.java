@@ -23,11 +23,11 @@ class ChatStreamCallback implements StreamListener {
     }
 
     @Override
-    public void onEvent(EventSource dialog, String s
-            , String str, String stringBuilder) {
+    public void onEvent(EventSource eventSource, String id
+            , String type, String data) {
         // Every event clears requesting before the chunk is handled on the UI thread.
         fragment.requesting = false;
-        fragment.runOnUiThread(new StreamResponseTask(this, stringBuilder, dialog));
+        fragment.runOnUiThread(new StreamResponseTask(this, data, eventSource));
     }
 
     @Override

@@ -131,9 +131,9 @@ public class PrivateAssistantFragment extends BaseFragment implements PageContra
      * cursor to the end.
      */
     private void restoreDraft() {
-        String crop_txt= (String) SPUtils.get("crop_txt","");
-        if (StringUtil.isNotEmpty(crop_txt)){
-            inputEdit.setText(crop_txt);
+        String cropText= (String) SPUtils.get("crop_txt","");
+        if (StringUtil.isNotEmpty(cropText)){
+            inputEdit.setText(cropText);
         }
 
         int position=inputEdit.getText().toString().length();
@@ -390,9 +390,9 @@ public class PrivateAssistantFragment extends BaseFragment implements PageContra
      * the text from the row's view rather than from the data.
      */
     private void showMessageMenu(View view, int position) {
-        PopupMenuDialog.Builder baseDialog = new PopupMenuDialog.Builder(requireContext());
-        baseDialog.setAnimStyle(R.style.IOSAnimStyle);
-        baseDialog
+        PopupMenuDialog.Builder builder = new PopupMenuDialog.Builder(requireContext());
+        builder.setAnimStyle(R.style.IOSAnimStyle);
+        builder
                 .setOnClickListener(R.id.del_tv, (dialog, v) -> deleteMessage(position, dialog, v))
                 .setOnClickListener(R.id.copy_tv, (dialog, v) -> copyMessage(position, dialog, v))
                 .setOnClickListener(R.id.del_all_tv, (dialog, v) -> clearChat(dialog, v))

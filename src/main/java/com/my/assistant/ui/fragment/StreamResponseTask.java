@@ -25,13 +25,13 @@ class StreamResponseTask implements Runnable {
 
     private final ChatStreamCallback callback;
     private final String responseJson;
-    private final EventSource dialog;
+    private final EventSource eventSource;
 
     StreamResponseTask(ChatStreamCallback callback
-            , String responseJson, EventSource dialog) {
+            , String responseJson, EventSource eventSource) {
         this.callback = callback;
         this.responseJson = responseJson;
-        this.dialog = dialog;
+        this.eventSource = eventSource;
     }
 
     @Override
@@ -47,7 +47,7 @@ class StreamResponseTask implements Runnable {
                 callback.fragment.requestHistory.remove(callback.questionInfo);
                 callback.fragment.requestHistory.remove(callback.answerInfo);
 
-                dialog.cancel();
+                eventSource.cancel();
 
                 ViolationHandler.getInstance().handle(callback.fragment.requireActivity(), UserManager.loginInfo);
 
@@ -87,7 +87,7 @@ class StreamResponseTask implements Runnable {
                 callback.fragment.requestHistory.remove(callback.questionInfo);
                 callback.fragment.requestHistory.remove(callback.answerInfo);
 
-                dialog.cancel();
+                eventSource.cancel();
                 // A default text ensures substring(0, 1) below has a character to take.
                 if (StringUtil.isEmpty(streamChatInfo.message)) {
                     streamChatInfo.message = "服务器错误，请修改后重试!";
@@ -108,7 +108,7 @@ class StreamResponseTask implements Runnable {
                 callback.fragment.postDelayed(() -> appendMessageText(streamChatInfo),
                         50);
             } else if ("用户id不存在".equals(streamChatInfo.message)){
-                dialog.cancel();
+                eventSource.cancel();
                 Utils.goLogin(callback.fragment.requireActivity());
             }else {
                 callback.fragment.showToast(streamChatInfo.message);
@@ -118,7 +118,7 @@ class StreamResponseTask implements Runnable {
         } catch (Exception e1) {
             Logger.log(e1.getMessage());
             e1.printStackTrace();
-            dialog.cancel();
+            eventSource.cancel();
             StreamChatErrInfo streamChatErrInfo = GsonUtils.jsonToBean(responseJson,
                     StreamChatErrInfo.class);
             if (streamChatErrInfo != null
