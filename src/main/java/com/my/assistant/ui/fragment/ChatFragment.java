@@ -370,12 +370,12 @@ public class ChatFragment extends BaseFragment implements UiContract, PageContra
         showToast("删除成功");
     }
 
-    private void collectMessage(View v, BaseDialog d, View t) {
+    private void collectMessage(View view, BaseDialog d, View v) {
         if (requesting || chatAdapter.isTyping()) {
             showToast("思考中，请稍后尝试");
             return;
         }
-        String record = ((TextView) v.findViewById(R.id.content_tv)).getText().toString();
+        String record = ((TextView) view.findViewById(R.id.content_tv)).getText().toString();
         FavoriteRecords favoriteRecords = new FavoriteRecords();
         favoriteRecords.record = record;
         AppDatabase.getFavoriteDao().insert(favoriteRecords);
